@@ -1,0 +1,18 @@
+package app.datasource
+
+interface DataSource {
+    fun dispose()
+
+    /**
+     * Lets one object receive either outcome of a request.
+     */
+    interface Callback<T> : SucceedCallback<T>, FailedCallback
+    interface SucceedCallback<T> {
+        fun onSuccess(data: T)
+    }
+
+    interface FailedCallback {
+        fun onFailure(msg: String)
+    }
+
+}

@@ -1,0 +1,58 @@
+package app.net
+
+import app.account.AccountTracker
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.util.concurrent.TimeUnit
+
+object Network {
+
+    /**
+     * A getter, so each access builds a new OkHttpClient and Retrofit; clients are not shared
+     * between calls.
+     */
+    private val retrofit: Retrofit
+        get() {
+            val client = OkHttpClient.Builder()
+                .a(HeaderInterceptor)
+                .b(10, TimeUnit.SECONDS)
+                .d(10, TimeUnit.SECONDS)
+                .e(10, TimeUnit.SECONDS)
+                .build()
+
+            return Retrofit.Builder()
+                .baseUrl("https://api.example")
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+        }
+
+    /**
+     * Every call creates a fresh service proxy over a freshly built client.
+     */
+    fun remote(): RemoteService = retrofit.create(RemoteService::class.java)
+
+    /**
+     * Adds the JSON headers and the session id to every request.
+     */
+    internal object HeaderInterceptor : Interceptor {
+        // The session id is read on every request, so a login or logout takes effect on the next
+        // call.
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val original = chain.request()
+
+            val build = original.newBuilder()
+            build.a("Content-Type", "application/json")
+            build.a("Accept", "application/json")
+            val sid = AccountTracker.getSid()
+            // With no session id the header is still sent, with an empty value.
+            build.a("sid", sid ?: "")
+
+            val setId = build.build()
+            return chain.proceed(setId)
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.syrivik.teacher.ui.activity.other
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import android.widget.Toast
+import com.gyf.immersionbar.ImmersionBar
+import com.syrivik.teacher.R
+import app.common.Reserved
+import app.common.UriWrapper
+import com.syrivik.teacher.base.Activity
+import e.b.a.f.d_2
+import e.f.a.a.b_2
+import e.i.a.c_2
+import kotlinx.android.synthetic.main.activity_capture.*
+
+/**
+ *通过相机控件拍摄一个图片文件，保存到系统相册
+ * */
+@SuppressLint("CheckResult")
+class CaptureActivity : Activity() {
+
+    override fun getContentLayoutId(): Int = R.layout.activity_capture
+
+    override fun initBefore() {
+        // Camera permission is requested first; if it is denied, the screen closes instead of
+        // showing a preview that cannot work.
+        c_2(this).d(Manifest.permission.CAMERA).i {
+            if (!it) {
+                Toast.makeText(this, "无拍照权限 :(", Toast.LENGTH_SHORT).show()
+                finish()
+            }
+        }
+    }
+
+    override fun initWidows() {
+        ImmersionBar.with(this).transparentBar().also { b_2.h(this) }.init()
+    }
+
+    override fun initWidget() {
+        super.initWidget()
+        jcameraview.setFeatures(257)
+    }
+
+    override fun setListener() {
+        jcameraview.setLeftClickListener { finish() }
+        jcameraview.setJCameraLisenter(object : d_2 {
+            override fun a(url: String?, firstFrame: Bitmap?) {
+
+            }
+
+            override fun a(bitmap: Bitmap?) {
+                // insertImage saves the bitmap to the system gallery and returns the new entry's
+                // content URI string. That URI is posted wrapped so the caller receives the photo.
+                val url = Uri.parse(MediaStore.Images.Media.insertImage(contentResolver, bitmap, null, null))
+                l.a.a.c_2.f().c(UriWrapper(url))
+                finish()
+            }
+        })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Paired with the call in onPause, so both follow the activity's visible lifetime.
+        jcameraview.e()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        jcameraview.d()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Posted on every destroy, including cancel and denied permission, so listeners always
+        // learn this screen has ended.
+        l.a.a.c_2.f().c(Reserved())
+    }
+
+}
