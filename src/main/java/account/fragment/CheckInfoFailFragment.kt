@@ -11,11 +11,11 @@ import app.common.base.BaseFragment
 import app.datasource.DataSource
 import app.data.remote.AccountHelper
 import com.syrivik.teacher.model.card.CommonCard
-import com.syrivik.teacher.tracking.AccountTracker
+import app.common.AccountTracker
 import com.syrivik.teacher.ui.activity.account.LoginGuideActivity
 import com.syrivik.teacher.ui.activity.web.WebActivity
-import com.syrivik.teacher.util.throttleClicks
-import g.a.x0.g_2
+import app.util.rx.clickOnce
+import io.reactivex.functions.Consumer
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.support.v4.startActivity
 
@@ -38,13 +38,13 @@ class CheckInfoFailFragment : BaseFragment(), DataSource.Callback<CommonCard> {
     @SuppressLint("CheckResult")
     override fun setListener() {
         super.setListener()
-        mTvTel.throttleClicks().i(g_2<Any> { onTelClick() })
+        mTvTel.clickOnce().subscribe(Consumer<Any> { onTelClick() })
 
         // The fragment itself is the coroutine scope and receives the logout result as callback
-        mTvLogout.throttleClicks().i(g_2<Any> {
+        mTvLogout.clickOnce().subscribe(Consumer<Any> {
             launch { AccountHelper.logout(this@CheckInfoFailFragment) }
         })
-        mStvCompleteInfo.throttleClicks().i(g_2<Any> {
+        mStvCompleteInfo.clickOnce().subscribe(Consumer<Any> {
             // This is the same form page that CompleteInfoFragment opens, passed to WebActivity
             // under the "WEB_URL" extra.
             startActivity<WebActivity>("WEB_URL" to "http://tutoring.example/h5/tch.html#/stepOne")
@@ -79,7 +79,7 @@ class CheckInfoFailFragment : BaseFragment(), DataSource.Callback<CommonCard> {
      * one arrives.
      */
     private fun logout() {
-        AccountTracker.trackLogout(context)
+        AccountTracker.logout(context)
         startActivity<LoginGuideActivity>()
     }
 }

@@ -10,10 +10,10 @@ import app.common.base.BaseFragment
 import app.datasource.DataSource
 import app.data.remote.AccountHelper
 import com.syrivik.teacher.model.card.CommonCard
-import com.syrivik.teacher.tracking.AccountTracker
+import app.common.AccountTracker
 import com.syrivik.teacher.ui.activity.account.LoginGuideActivity
-import com.syrivik.teacher.util.throttleClicks
-import g.a.x0.g_2
+import app.util.rx.clickOnce
+import io.reactivex.functions.Consumer
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.support.v4.startActivity
 
@@ -36,10 +36,10 @@ class CheckingInfoFragment : BaseFragment(), DataSource.Callback<CommonCard> {
     override fun setListener() {
         super.setListener()
         // The fragment itself is the coroutine scope and receives the logout result as callback
-        mTvLogout.throttleClicks().i(g_2<Any> {
+        mTvLogout.clickOnce().subscribe(Consumer<Any> {
             launch { AccountHelper.logout(this@CheckingInfoFragment) }
         })
-        mTvTel.throttleClicks().i(g_2<Any> { onTelClick() })
+        mTvTel.clickOnce().subscribe(Consumer<Any> { onTelClick() })
     }
 
     private fun onTelClick() {
@@ -65,7 +65,7 @@ class CheckingInfoFragment : BaseFragment(), DataSource.Callback<CommonCard> {
 
     private fun logout() {
         // Tracking runs before the login guide starts, once for each result callback.
-        AccountTracker.trackLogout(context)
+        AccountTracker.logout(context)
         startActivity<LoginGuideActivity>()
     }
 

@@ -10,9 +10,9 @@ import com.syrivik.teacher.R
 import app.common.base.BaseFragment
 import com.syrivik.teacher.ui.activity.web.WebActivity
 import app.util.rx.ActivityStack
-import app.util.rx.AppConfig
-import com.syrivik.teacher.util.throttleClicks
-import g.a.x0.g_2
+import app.util.rx.PreferenceStore
+import app.util.rx.clickOnce
+import io.reactivex.functions.Consumer
 import org.jetbrains.anko.support.v4.startActivity
 
 class CompleteInfoFragment : BaseFragment() {
@@ -38,14 +38,14 @@ class CompleteInfoFragment : BaseFragment() {
         super.setListener()
         // Close uses a plain listener without throttling, unlike the other two actions.
         mIvClose.setOnClickListener(CloseClickListener)
-        mStvCompleteInfo.throttleClicks().i(g_2<Any> {
+        mStvCompleteInfo.clickOnce().subscribe(Consumer<Any> {
             // This opens the same form page as the button in CheckInfoFailFragment.
             startActivity<WebActivity>("WEB_URL" to "http://tutoring.example/h5/tch.html#/stepOne")
         })
-        mTvService.throttleClicks().i(g_2<Any> {
-            // The agreement URL is looked up in AppConfig.ProtocolUrls under
+        mTvService.clickOnce().subscribe(Consumer<Any> {
+            // The agreement URL is looked up in PreferenceStore under
             // "COOPERATION_PROTOCOL" each time the link is tapped.
-            startActivity<WebActivity>("WEB_URL" to AppConfig.ProtocolUrls.get("COOPERATION_PROTOCOL"))
+            startActivity<WebActivity>("WEB_URL" to PreferenceStore.getString("COOPERATION_PROTOCOL"))
         })
     }
 

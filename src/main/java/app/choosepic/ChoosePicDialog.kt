@@ -19,7 +19,8 @@ import com.syrivik.teacher.ui.activity.web.WebActivity
 
 import org.jetbrains.anko.support.v4.startActivity
 
-import app.util.rx.AppUtils
+import app.util.rx.clickOnce
+import app.util.rx.openGallery
 
 @SuppressLint("CheckResult")
 class ChoosePicDialog : BottomSheetDialogFragment() {
@@ -33,7 +34,7 @@ class ChoosePicDialog : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        a(false)
+        isCancelable = false
         val view = inflater.inflate(R.layout.fragment_choose_pic, container, false)
         initView(view)
         setListener()
@@ -48,19 +49,19 @@ class ChoosePicDialog : BottomSheetDialogFragment() {
 
     private fun setListener(){
         // Clicks are throttled so a quick double tap does not start two permission requests.
-        AppUtils.throttleClicks(cameraText).subscribe {
+        cameraText.clickOnce().subscribe {
             requestCameraPermission()
         }
 
-        AppUtils.throttleClicks(galleryText).subscribe {
+        galleryText.clickOnce().subscribe {
             // The gallery opens on the host activity with request code 1, so the result goes to
             // WebActivity rather than to this sheet. That is why the sheet can close right away.
-            AppUtils.openGallery(webActivity,1)
+            webActivity.openGallery(1)
             this.dismiss()
         }
 
         // Closing the sheet tells the web page that no picture was chosen
-        AppUtils.throttleClicks(dismissText).subscribe {
+        dismissText.clickOnce().subscribe {
             webActivity.cancelChoosePic()
             this.dismiss()
         }

@@ -8,11 +8,11 @@ interface DataSource {
      */
     interface Callback<T> : SucceedCallback<T>, FailedCallback
     interface SucceedCallback<T> {
-        fun onSuccess(data: T)
+        fun onDataLoaded(t: T)
     }
 
     interface FailedCallback {
-        fun onFailure(msg: String)
+        fun onDataNotAvailable(msg: String)
     }
 
 }

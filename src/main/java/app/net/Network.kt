@@ -1,6 +1,6 @@
 package app.net
 
-import app.account.AccountTracker
+import app.common.AccountTracker
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -11,20 +11,21 @@ import java.util.concurrent.TimeUnit
 object Network {
 
     /**
+     * The base URL is the setting teacher.api.baseUrl (a system property), unset https://api.example.
      * A getter, so each access builds a new OkHttpClient and Retrofit; clients are not shared
      * between calls.
      */
     private val retrofit: Retrofit
         get() {
             val client = OkHttpClient.Builder()
-                .a(HeaderInterceptor)
-                .b(10, TimeUnit.SECONDS)
-                .d(10, TimeUnit.SECONDS)
-                .e(10, TimeUnit.SECONDS)
+                .addInterceptor(HeaderInterceptor)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
                 .build()
 
             return Retrofit.Builder()
-                .baseUrl("https://api.example")
+                .baseUrl(System.getProperty("teacher.api.baseUrl", "https://api.example"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
@@ -45,11 +46,11 @@ object Network {
             val original = chain.request()
 
             val build = original.newBuilder()
-            build.a("Content-Type", "application/json")
-            build.a("Accept", "application/json")
+            build.addHeader("Content-Type", "application/json")
+            build.addHeader("Accept", "application/json")
             val sid = AccountTracker.getSid()
             // With no session id the header is still sent, with an empty value.
-            build.a("sid", sid ?: "")
+            build.addHeader("sid", sid ?: "")
 
             val setId = build.build()
             return chain.proceed(setId)

@@ -1,6 +1,6 @@
 package app.net
 
-import app.util.rx.AppUtils
+import app.util.rx.getAppVersion
 import com.syrivik.teacher.APP
 import com.syrivik.teacher.model.api.PushTokenModel
 import com.syrivik.teacher.model.api.account.LoginModel
@@ -93,7 +93,7 @@ interface RemoteService {
     @GET("/v1/edu/checkUpdate")
     suspend fun checkUpdate(
         @Query("platform") platform: String = "teacher_android_appver",
-        @Query("appVersion") appVersion: String = AppUtils.getAppVersion(APP.getInstance())
+        @Query("appVersion") appVersion: String = APP.instance.getAppVersion()
     ): BaseCard<UpdateVersionCard>
 
     /**

@@ -1,7 +1,7 @@
 package app.data.remote
 
-import com.syrivik.teacher.common.AccountTracker
-import com.syrivik.teacher.factory.data.DataSource
+import app.common.AccountTracker
+import app.datasource.DataSource
 import app.net.Network
 import com.syrivik.teacher.model.api.account.LoginModel
 import com.syrivik.teacher.model.api.account.MsgModel
@@ -24,7 +24,7 @@ object AccountHelper {
      * A single service instance is taken once when the object is first used and shared by every
      * request below.
      */
-    private val service = Network.getRemoteService()
+    private val service = Network.remote()
 
     //发送验证码
     suspend fun sendMsg(tel: String, callback: DataSource.Callback<CommonCard>) {
@@ -32,7 +32,7 @@ object AccountHelper {
             // Success hands over the whole CommonCard, not its data field, because the caller
             // reads the reply itself.
             val result = service.sendMsg(MsgModel(tel))
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 callback.onDataLoaded(result)
             } else {
                 callback.onDataNotAvailable(result.rspInf)
@@ -50,7 +50,7 @@ object AccountHelper {
         try {
             val result = service.getAccountRegisterStatus(tel)
 
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 // Only the data payload is passed on; rspInf is dropped on success.
                 callback.onDataLoaded(result.data)
             } else {
@@ -76,7 +76,7 @@ object AccountHelper {
             val result = withContext(Dispatchers.IO) {
                 service.login(model)
             }
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 // The account is saved before the callback runs, so a listener reacting to
                 // onDataLoaded already sees the new user.
                 AccountTracker.save(result.data)
@@ -96,7 +96,7 @@ object AccountHelper {
     suspend fun register(model: RegisterModel, callback: DataSource.Callback<UserCard>) {
         try {
             val result = service.register(model)
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 AccountTracker.save(result.data)
                 callback.onDataLoaded(result.data)
 
@@ -116,9 +116,9 @@ object AccountHelper {
      * */
     suspend fun updatePsd(model: UpdatePsdModel, callback: DataSource.Callback<CommonCard>) {
         try {
-            val result = withContext(Dispatchers.IO) { service.updatePassword(model) }
+            val result = withContext(Dispatchers.IO) { service.updatePsd(model) }
 
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 callback.onDataLoaded(result)
             } else {
                 callback.onDataNotAvailable(result.rspInf)
@@ -136,7 +136,7 @@ object AccountHelper {
         try {
             val result = service.logout()
 
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 callback.onDataLoaded(result)
             } else {
                 callback.onDataNotAvailable(result.rspInf)
@@ -155,7 +155,7 @@ object AccountHelper {
         // still happens when no one listens.
         try {
             val result = service.getUserInfo()
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 AccountTracker.save(result.data)
                 callback?.onDataLoaded(result.data)
             } else {

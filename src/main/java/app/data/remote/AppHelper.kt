@@ -3,7 +3,7 @@ package app.data.remote
 import android.annotation.SuppressLint
 import android.util.Log
 import app.net.Network
-import app.util.rx.AppConfig
+import app.util.rx.PreferenceStore
 import com.syrivik.teacher.model.api.PushTokenModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 @SuppressLint("CheckResult")
 object AppHelper {
     const val TAG = "Net"
-    private val service = Network.instance.remoteService
+    private val service = Network.remote()
 
     /**
      * Runs until the returned Job is cancelled; a failed call is only logged and the loop keeps
@@ -23,7 +23,7 @@ object AppHelper {
     fun doHeartBeatAction(): Job = GlobalScope.launch(Dispatchers.IO) {
         while (true) {
             try {
-                val card = service.heartBeat()
+                val card = service.doHeartBeatAction()
                 Log.d(TAG, "心跳接口数据$card")
             } catch (e: Exception) {
                 Log.e(TAG, "心跳接口错误${e.message}")
@@ -45,45 +45,45 @@ object AppHelper {
             if (privacyCard.isSuccess && privacyCard.data.isNotEmpty()) {
                 val servicePro = privacyCard.data[0].value
                 val privacyPro = privacyCard.data[1].value
-                AppConfig.ProtocolUrls["SERVICE_PROTOCOL", "http://tutoring.example" + servicePro]
-                AppConfig.ProtocolUrls["PRIVACY_PROTOCOL", "http://tutoring.example" + privacyPro]
+                PreferenceStore.putString("SERVICE_PROTOCOL", "http://tutoring.example" + servicePro)
+                PreferenceStore.putString("PRIVACY_PROTOCOL", "http://tutoring.example" + privacyPro)
                 Log.d("AppHelper", "用户协议：$servicePro 隐私协议：$privacyPro")
             }
             val cooperationCard = service.getProtocol("teacher_cooperation_protocol")
             if (cooperationCard.isSuccess) {
                 val cooperationPro = cooperationCard.data[0].value
-                AppConfig.ProtocolUrls[
+                PreferenceStore.putString(
                         "COOPERATION_PROTOCOL",
                         "http://tutoring.example" + cooperationPro
-                ]
+                )
                 Log.d("AppHelper", "合作协议：$cooperationPro")
             }
         } catch (e: Exception) {
             val servicePro =
-                AppConfig.ProtocolUrls["SERVICE_PROTOCOL"]
+                PreferenceStore.getString("SERVICE_PROTOCOL")
             val privacyPro =
-                AppConfig.ProtocolUrls["PRIVACY_PROTOCOL"]
+                PreferenceStore.getString("PRIVACY_PROTOCOL")
             val cooperationPro =
-                AppConfig.ProtocolUrls["COOPERATION_PROTOCOL"]
+                PreferenceStore.getString("COOPERATION_PROTOCOL")
 
             // fall back to the default pages when nothing was stored before
             if (servicePro.isEmpty()) {
-                AppConfig.ProtocolUrls[
+                PreferenceStore.putString(
                         "SERVICE_PROTOCOL",
                         "http://tutoring.example/h5/tch.html#/protocol"
-                ]
+                )
             }
             if (privacyPro.isEmpty()) {
-                AppConfig.ProtocolUrls[
+                PreferenceStore.putString(
                         "PRIVACY_PROTOCOL",
                         "http://tutoring.example/h5/stu.html#/privacyProtocol"
-                ]
+                )
             }
             if (cooperationPro.isEmpty()) {
-                AppConfig.ProtocolUrls[
+                PreferenceStore.putString(
                         "COOPERATION_PROTOCOL",
                         "http://tutoring.example/h5/tch.html#/cooperationProtocol"
-                ]
+                )
             }
         }
     }
@@ -93,7 +93,7 @@ object AppHelper {
      */
     fun pushUmengDeviceToken(token: String): Job = GlobalScope.launch(Dispatchers.IO) {
         try {
-            val card = service.registerDevice(PushTokenModel(token))
+            val card = service.pushUmengDeviceToken(PushTokenModel(token))
             Log.d(TAG, "推送友盟Token接口数据$card")
         } catch (e: Exception) {
             Log.e(TAG, "推送友盟Token接口错误${e.message}")

@@ -1,7 +1,7 @@
 package app.data.remote
 
 import android.text.TextUtils
-import app.account.AccountTracker
+import app.common.AccountTracker
 import com.tencent.smtt.sdk.CookieManager
 import com.tencent.smtt.sdk.CookieSyncManager
 import com.tencent.smtt.sdk.WebView
@@ -33,7 +33,7 @@ object CookieHelper {
         val sid = AccountTracker.getSid()
         if (sid.isNotEmpty()) {
             // The sync manager is created before use, then sync flushes the cookie store.
-            CookieSyncManager.createInstance(APP.getInstance())
+            CookieSyncManager.createInstance(APP.instance)
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptCookie(true)
             cookieManager.setCookie(url, "sid=" + sid)
@@ -45,7 +45,7 @@ object CookieHelper {
      * 清除cookie
      */
     fun clearCookies() {
-        CookieSyncManager.createInstance(APP.getInstance())
+        CookieSyncManager.createInstance(APP.instance)
         val cookieManager = CookieManager.getInstance()
         cookieManager.removeAllCookie()
         CookieSyncManager.getInstance().sync()

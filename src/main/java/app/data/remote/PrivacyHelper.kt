@@ -6,21 +6,21 @@ import com.syrivik.teacher.model.card.CommonCard
 import com.syrivik.teacher.model.card.protocol.PrivacyCard
 
 object PrivacyHelper {
-    private val service = Network.instance.remoteService
+    private val service = Network.remote()
 
     /**
-     * Any exception, including one thrown inside onSuccess, ends in onFailure with a blank message
+     * Any exception, including one thrown inside onDataLoaded, ends in onDataNotAvailable with a blank message
      * instead of the server's rspInf.
      */
     suspend fun getPrivacyInfo(callback: DataSource.Callback<in PrivacyCard>) {
         try {
             val result = service.getPrivacyInfo()
             if (result.isSuccess)
-                callback.onSuccess(result.data)
+                callback.onDataLoaded(result.data)
             else
-                callback.onFailure(result.rspInf)
+                callback.onDataNotAvailable(result.rspInf)
         } catch (e: Exception) {
-            callback.onFailure("")
+            callback.onDataNotAvailable("")
         }
     }
 
@@ -30,11 +30,11 @@ object PrivacyHelper {
             if (result.isSuccess)
                 // Passes the whole response here, unlike getPrivacyInfo, which passes only its
                 // data.
-                callback.onSuccess(result)
+                callback.onDataLoaded(result)
             else
-                callback.onFailure(result.rspInf)
+                callback.onDataNotAvailable(result.rspInf)
         } catch (e: Exception) {
-            callback.onFailure("")
+            callback.onDataNotAvailable("")
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.data.remote
 
-import app.data.DataSource
+import app.datasource.DataSource
 import app.net.Network
 import app.net.RemoteService
 import com.syrivik.teacher.model.card.guide.AdCard
@@ -16,14 +16,14 @@ object SplashHelper {
             val result = service.getSplashAd()
             // A non-success result passes the server message to the callback.
             if (result.isSuccess) {
-                callback.onSuccess(result.getData())
+                callback.onDataLoaded(result.data)
             } else {
-                callback.onError(result.rspInf)
+                callback.onDataNotAvailable(result.rspInf)
             }
         } catch (e: Exception) {
             // Any exception is reported as an empty message, so callers cannot tell a network
             // failure by text.
-            callback.onError("")
+            callback.onDataNotAvailable("")
         }
     }
 }

@@ -21,7 +21,7 @@ import com.syrivik.teacher.R
 import com.syrivik.teacher.base.Activity
 import com.syrivik.teacher.model.card.version.UpdateVersionCard
 import app.net.Network
-import com.syrivik.teacher.utils.appVersion
+import app.util.rx.getAppVersion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -36,7 +36,7 @@ import java.io.InputStream
 import java.io.OutputStream
 
 object UpdateApkHelper {
-    private val service = Network.instance.remoteService
+    private val service = Network.remote()
     private lateinit var mActivity: AppCompatActivity
     private var canceled = false
     private var progress = 0
@@ -65,7 +65,7 @@ object UpdateApkHelper {
                 val lastestVersion = (card.data as UpdateVersionCard).lastestVersion
                 // The update dialog is shown only when the server version is strictly greater than
                 // the running one.
-                if (lastestVersion > mActivity.appVersion) {
+                if (lastestVersion > mActivity.getAppVersion()) {
                     alertUpdateDialog(card.data as UpdateVersionCard)
                 }
             }

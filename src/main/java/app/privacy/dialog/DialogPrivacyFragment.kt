@@ -20,9 +20,9 @@ import com.syrivik.teacher.ui.activity.privacy.PrivacyActivity
 
 import app.common.AccountTracker
 import app.common.base.BaseDialogFragment
-import app.data.remote.PrivacyRepository
-import app.data.source.DataSource
-import app.util.rx.throttleClicks
+import app.data.remote.PrivacyHelper
+import app.datasource.DataSource
+import app.util.rx.clickOnce
 
 import kotlinx.coroutines.launch
 
@@ -77,13 +77,13 @@ class DialogPrivacyFragment : BaseDialogFragment(), DataSource.Callback<CommonCa
     override fun setListener() {
         super.setListener()
 
-        mStvAgree.throttleClicks().subscribe {
+        mStvAgree.clickOnce().subscribe {
 
             //隐私认证
             onAgreeClick()
         }
 
-        mStvDisagree.throttleClicks().subscribe {
+        mStvDisagree.clickOnce().subscribe {
 
             //不认可隐私
             Toast.makeText(
@@ -116,7 +116,7 @@ class DialogPrivacyFragment : BaseDialogFragment(), DataSource.Callback<CommonCa
 
             // The fragment is the callback, so onDataLoaded or onDataNotAvailable runs when the
             // request ends.
-            PrivacyRepository.signPrivacy(this@DialogPrivacyFragment)
+            PrivacyHelper.signPrivacy(this@DialogPrivacyFragment)
         }
     }
 

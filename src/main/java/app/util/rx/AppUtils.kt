@@ -130,7 +130,7 @@ fun WebView.initWebView() {
         // The user agent gets the app version, the device id and a "teacher" marker appended after
         // the default value.
         userAgentString =
-            userAgentString + "/exampleAndroidApp/" + APP.getInstance().getAppVersion() + "/" + getDeviceId() + "/teacher"
+            userAgentString + "/exampleAndroidApp/" + APP.instance.getAppVersion() + "/" + getDeviceId() + "/teacher"
     }
 }
 

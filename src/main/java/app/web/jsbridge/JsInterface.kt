@@ -17,7 +17,7 @@ open class JsInterface(val activity: Activity?) {
 
     @JavascriptInterface
     fun openUrl(url: String, needLogin: Boolean, closeCur: Boolean) {
-        if (needLogin && !AccountTracker.isLogin()) {
+        if (needLogin && !AccountTracker.isLoggedIn()) {
             activity?.startActivity<LoginGuideActivity>()
             return
         }
@@ -32,7 +32,7 @@ open class JsInterface(val activity: Activity?) {
 
     @JavascriptInterface
     fun innerPages(url: String, needLogin: Boolean) {
-        if (needLogin && !AccountTracker.isLogin()) {
+        if (needLogin && !AccountTracker.isLoggedIn()) {
             activity?.startActivity<LoginGuideActivity>()
             return
         }
@@ -56,10 +56,10 @@ open class JsInterface(val activity: Activity?) {
     }
 
     private fun popPages(pages: Int, needRefresh: Boolean) {
-        val count = ActivityStack.getActivityCount()
+        val count = ActivityStack.activityCount
         if (count > pages) {
             for (i in 0 until pages) {
-                ActivityStack.finishActivity(ActivityStack.getActivityCount() - 1)
+                ActivityStack.finishActivity(ActivityStack.activityCount - 1)
             }
             if (needRefresh) {
                 EventBus.getDefault().post(EmptyMarker())
@@ -73,16 +73,16 @@ open class JsInterface(val activity: Activity?) {
     @JavascriptInterface
     fun switchTab(tabPage: String, newPage: String) {
         val tab = when (tabPage) {
-            "home" -> R.id.rb_main_home
-            "myCourse" -> R.id.rb_main_course
-            "message" -> R.id.rb_main_message
-            "user" -> R.id.rb_main_user
+            "home" -> R.id.rb_main
+            "myCourse" -> R.id.rb_course
+            "message" -> R.id.rb_message
+            "user" -> R.id.rb_mine
             else -> null
         }
         if (tab == null && newPage.isNotEmpty()) {
             activity?.startActivity<WebActivity>("WEB_URL" to newPage)
         } else if (tab != null) {
-            if (ActivityStack.getTopActivity() !is MainActivity) {
+            if (ActivityStack.topActivity !is MainActivity) {
                 activity?.startActivity<MainActivity>()
             }
             EventBus.getDefault().post(TabLink(tab, newPage))
@@ -100,7 +100,7 @@ open class JsInterface(val activity: Activity?) {
     fun goLogout() {
         AccountTracker.logout(activity)
         activity?.startActivity<MainActivity>()
-        EventBus.getDefault().post(TabLink(R.id.rb_main_home, ""))
+        EventBus.getDefault().post(TabLink(R.id.rb_main, ""))
     }
 
 

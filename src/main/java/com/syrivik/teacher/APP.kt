@@ -6,13 +6,12 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import androidx.multidex.MultiDex
-import app.common.LoginState
-import app.common.account.AccountTracker
+import app.common.AccountTracker
 import app.data.remote.AccountHelper
-import app.data.remote.AppDataHelper
+import app.data.remote.AppHelper
 import app.util.rx.ActivityStack
-import app.util.rx.AppUtils
-import app.util.rx.PrefUtils
+import app.util.rx.PreferenceStore
+import app.util.rx.getAppVersion
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.smtt.sdk.QbSdk
 import com.umeng.commonsdk.UMConfigure
@@ -29,6 +28,11 @@ class APP : Application(), CoroutineScope by MainScope() {
 
     companion object {
         lateinit var instance: Application
+
+        /**
+         * 网页中读到的 token
+         */
+        var token: String = ""
     }
 
     override fun onCreate() {
@@ -48,14 +52,14 @@ class APP : Application(), CoroutineScope by MainScope() {
 
 
     private fun startIntervalAction() {
-        AppDataHelper.startIntervalAction()
+        AppHelper.doHeartBeatAction()
     }
 
 
     private fun initAccountInfo() {
         // Must run before isLogin, which reads the state this loads.
         AccountTracker.init(this@APP)
-        if (AccountTracker.isLogin()) {
+        if (AccountTracker.isLoggedIn()) {
             //拉取最新的用户信息
             launch {
                 AccountHelper.getUserInfo(null)
@@ -80,7 +84,7 @@ class APP : Application(), CoroutineScope by MainScope() {
         mPushAgent.register(object : IUmengRegisterCallback {
             override fun onSuccess(deviceToken: String) {
                 Log.i(tag, "注册成功：deviceToken：-------->  $deviceToken")
-                AppDataHelper.saveDeviceToken(deviceToken)
+                AppHelper.pushUmengDeviceToken(deviceToken)
             }
 
             override fun onFailure(s: String, s1: String) {
@@ -107,7 +111,7 @@ class APP : Application(), CoroutineScope by MainScope() {
     }
 
     private fun getProtocol() {
-        AppDataHelper.getProtocol()
+        AppHelper.getProtocol()
     }
 
     private fun initActivityUtils() {
@@ -141,14 +145,14 @@ class APP : Application(), CoroutineScope by MainScope() {
     }
 
     private fun checkVersion() {
-        val tempVersion = PrefUtils.getVALUE("APP_VERSION")
+        val tempVersion = PreferenceStore.getString("APP_VERSION")
         // On first run the version is only recorded, and no LoginState is posted.
         if (tempVersion.isEmpty()) {
-            PrefUtils.VALUE("APP_VERSION", AppUtils.getAppVersion(this))
-        } else if (AppUtils.getAppVersion(this).compareTo(tempVersion) > 0 && PrefUtils.getVALUE("IS_SIGN_PRIVACY", false)) {
-            PrefUtils.VALUE("APP_VERSION", AppUtils.getAppVersion(this))
+            PreferenceStore.putString("APP_VERSION", getAppVersion())
+        } else if (getAppVersion().compareTo(tempVersion) > 0 && PreferenceStore.getBoolean("IS_SIGN_PRIVACY", false)) {
+            PreferenceStore.putString("APP_VERSION", getAppVersion())
             // Subscribers get the current login flag after an update.
-            EventBus.getDefault().post(LoginState(loginState = AccountTracker.isLogin()))
+            EventBus.getDefault().postSticky(APPVersionEvent(AccountTracker.isLoggedIn()))
         }
     }
 

@@ -80,7 +80,7 @@ public class MainActivity extends CordovaActivity {
                     if (TextUtils.isEmpty(value.toString())) {
                         getSidBySid(systemWebView);
                     } else {
-                        App.Companion.setToken(value.toString());
+                        APP.Companion.setToken(value.toString());
                     }
                 });
     }
@@ -93,7 +93,7 @@ public class MainActivity extends CordovaActivity {
         systemWebView.evaluateJavascript("window.localStorage.getItem('_sid_token');",
                 value -> {
                     Log.e(TAG, "VALUE---> received sid token");
-                    App.Companion.setToken(value.toString());
+                    APP.Companion.setToken(value.toString());
                 });
     }
 

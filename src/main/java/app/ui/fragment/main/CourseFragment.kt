@@ -10,29 +10,29 @@ import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import com.syrivik.teacher.R
 
-import app.account.AccountTracker
+import app.common.AccountTracker
 import app.common.base.BaseFragment
 import app.data.remote.CookieHelper
-import app.jsbridge.CourseJsBridge
-import app.util.rx.AppUtils
+import app.web.jsbridge.CourseJsBridge
+import app.util.rx.initWebView
 
 class CourseFragment : BaseFragment() {
 
 
     lateinit var webView: WebView
 
-    override fun getLayoutId(): Int {
+    override fun getContentLayoutId(): Int {
         return R.layout.fragment_course
     }
 
-    override fun initViews(root: View) {
-        super.initViews(root)
+    override fun initWidget(root: View) {
+        super.initWidget(root)
         webView = root.findViewById(R.id.webView)
         initWebView()
     }
 
     private fun initWebView(){
-        AppUtils.initWebView(webView)
+        webView.initWebView()
         // Page scripts reach CourseJsBridge through the name "myObj", so the web code must use
         // that exact name.
         webView.addJavascriptInterface(CourseJsBridge(this@CourseFragment), "myObj")

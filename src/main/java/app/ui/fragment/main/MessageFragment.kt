@@ -1,11 +1,11 @@
 package app.ui.fragment.main
 
 import android.view.View
-import app.bridge.MessageJsInterface
-import app.common.base.Fragment
-import app.data.remote.AccountTracker
+import app.web.jsbridge.ProfileFragmentWebInterface
+import app.common.base.BaseFragment
+import app.common.AccountTracker
 import app.data.remote.CookieHelper
-import app.util.rx.AppUtils
+import app.util.rx.initWebView
 import com.gyf.immersionbar.ImmersionBar
 import com.tencent.smtt.export.external.interfaces.SslError
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler
@@ -14,7 +14,7 @@ import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import com.syrivik.teacher.R
 
-class MessageFragment : Fragment() {
+class MessageFragment : BaseFragment() {
 
     private lateinit var mWebView: WebView
 
@@ -34,10 +34,10 @@ class MessageFragment : Fragment() {
     }
 
     private fun initWebView() {
-        AppUtils.initWebView(mWebView)
+        mWebView.initWebView()
 
-        // Pages loaded here can call MessageJsInterface through the global "myObj".
-        mWebView.addJavascriptInterface(MessageJsInterface(this), "myObj")
+        // Pages loaded here can call ProfileFragmentWebInterface through the global "myObj".
+        mWebView.addJavascriptInterface(ProfileFragmentWebInterface(this), "myObj")
         mWebView.webViewClient = MyWebViewClient()
         mWebView.webChromeClient = MyWebChromeClient()
     }

@@ -1,11 +1,11 @@
 package app.ui.fragment.main
 
 import android.view.View
-import app.bridge.PersonalJsInterface
-import app.common.base.Fragment
-import app.data.remote.AccountTracker
+import app.web.jsbridge.FragmentHolderWebInterface
+import app.common.base.BaseFragment
+import app.common.AccountTracker
 import app.data.remote.CookieHelper
-import app.util.rx.AppUtils
+import app.util.rx.initWebView
 import com.gyf.immersionbar.ImmersionBar
 import com.tencent.smtt.export.external.interfaces.SslError
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler
@@ -14,7 +14,7 @@ import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import com.syrivik.teacher.R
 
-class PersonalFragment : Fragment() {
+class PersonalFragment : BaseFragment() {
 
     private lateinit var mWebView: WebView
 
@@ -34,11 +34,11 @@ class PersonalFragment : Fragment() {
     }
 
     private fun initWebView() {
-        AppUtils.initWebView(mWebView)
+        mWebView.initWebView()
 
-        // Exposes PersonalJsInterface to page scripts as "myObj", the same name the message screen
+        // Exposes FragmentHolderWebInterface to page scripts as "myObj", the same name the message screen
         // uses.
-        mWebView.addJavascriptInterface(PersonalJsInterface(this), "myObj")
+        mWebView.addJavascriptInterface(FragmentHolderWebInterface(this), "myObj")
         mWebView.webViewClient = MyWebViewClient()
         mWebView.webChromeClient = MyWebChromeClient()
     }

@@ -22,8 +22,8 @@ abstract class ToolbarActivity : Activity() {
         ImmersionBar.with(this)
             .statusBarDarkFont(true)
             .init()
-        // Every subclass layout must contain a Toolbar with id tb_back, or this lookup fails.
-        initToolbar(find(R.id.tb_back))
+        // Every subclass layout must contain a Toolbar with id toolbar, or this lookup fails.
+        initToolbar(find(R.id.toolbar))
     }
 
     fun initToolbar(toolbar: Toolbar) {

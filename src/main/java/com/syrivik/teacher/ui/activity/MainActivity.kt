@@ -22,14 +22,14 @@ import android.widget.TextView
 import android.widget.Toast
 import app.common.NavHelper
 import app.common.TabLink
-import app.shared.core.account.AccountTracker
+import app.common.AccountTracker
 import app.data.remote.UpdateApkHelper
 import app.ui.fragment.main.CourseFragment
 import app.ui.fragment.main.HomeFragment
 import app.ui.fragment.main.MessageFragment
 import app.ui.fragment.main.PersonalFragment
 import app.util.rx.ActivityStack
-import app.shared.core.util.throttleClicks
+import app.util.rx.clickOnce
 import com.coorchice.library.SuperTextView
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
@@ -129,31 +129,31 @@ class MainActivity : Activity(), NavHelper.OnTabChangedListener<Int> {
             }
         })
         val top = findViewById<View>(R.id.top)
-        top.throttleClicks().subscribe(object : Consumer<Any> {
+        top.clickOnce().subscribe(object : Consumer<Any> {
             override fun accept(it: Any?) {
                 startActivity<LoginGuideActivity>()
             }
         })
         val tv_login = findViewById<SuperTextView>(R.id.tv_login)
-        tv_login.throttleClicks().subscribe(object : Consumer<Any> {
+        tv_login.clickOnce().subscribe(object : Consumer<Any> {
             override fun accept(it: Any?) {
                 startActivity<LoginGuideActivity>()
             }
         })
         val tv_one_to_one = findViewById<SuperTextView>(R.id.tv_one_to_one)
-        tv_one_to_one.throttleClicks().subscribe(object : Consumer<Any> {
+        tv_one_to_one.clickOnce().subscribe(object : Consumer<Any> {
             override fun accept(it: Any?) {
                 startActivity<LoginGuideActivity>()
             }
         })
         val tv_answer = findViewById<SuperTextView>(R.id.tv_answer)
-        tv_answer.throttleClicks().subscribe(object : Consumer<Any> {
+        tv_answer.clickOnce().subscribe(object : Consumer<Any> {
             override fun accept(it: Any?) {
                 startActivity<LoginGuideActivity>()
             }
         })
         val tv_subject = findViewById<SuperTextView>(R.id.tv_subject)
-        tv_subject.throttleClicks().subscribe(object : Consumer<Any> {
+        tv_subject.clickOnce().subscribe(object : Consumer<Any> {
             override fun accept(it: Any?) {
                 startActivity<LoginGuideActivity>()
             }

@@ -6,14 +6,15 @@ import com.gyf.immersionbar.ImmersionBar
 import com.syrivik.teacher.R
 import app.common.TabLink
 import com.syrivik.teacher.base.ToolbarActivity
-import com.syrivik.teacher.factory.data.DataSource
+import app.datasource.DataSource
 import app.data.remote.AccountHelper
 import app.data.remote.CookieHelper
 import com.syrivik.teacher.model.api.account.UpdatePsdModel
 import com.syrivik.teacher.model.card.CommonCard
-import com.syrivik.teacher.tracking.AccountTracker
+import app.common.AccountTracker
 import com.syrivik.teacher.ui.activity.MainActivity
-import app.util.rx.AppUtils
+import app.util.rx.clickOnce
+import app.util.rx.sendMsg
 import kotlinx.android.synthetic.main.activity_forget_psd.*
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
@@ -41,16 +42,16 @@ class ForgetPsdActivity : ToolbarActivity(), DataSource.Callback<CommonCard> {
         mIsUpdate = intent.getBooleanExtra(EXTRA_IS_UPDATE_PSD, false)
         // The logged-in account's phone is prefilled when changing the password; otherwise the
         // phone entered on the login guide is used.
-        et_tel.setText(if (mIsUpdate) AccountTracker.getPhone() else LoginGuideActivity.getPhone())
+        et_tel.setText(if (mIsUpdate) AccountTracker.getPhone() else LoginGuideActivity.phoneNumber)
     }
 
     override fun setListener() {
         super.setListener()
         // Clicks are throttled so repeated taps do not send several submit or SMS requests.
-        AppUtils.throttleClicks(stv_submit).subscribe {
+        stv_submit.clickOnce().subscribe {
             onSubmitClick()
         }
-        AppUtils.throttleClicks(tv_msg).subscribe {
+        tv_msg.clickOnce().subscribe {
             onSendMsgClick()
         }
     }
@@ -87,7 +88,7 @@ class ForgetPsdActivity : ToolbarActivity(), DataSource.Callback<CommonCard> {
                 // The countdown is started in its own coroutine, so the callback continues without
                 // waiting for it.
                 launch {
-                    AppUtils.startCountdown(tv_msg)
+                    sendMsg(tv_msg)
                 }
                 et_msg.isEnabled = true
                 et_msg.requestFocus()
@@ -226,13 +227,13 @@ class ForgetPsdActivity : ToolbarActivity(), DataSource.Callback<CommonCard> {
         // then the main screen opens and the home tab is selected via EventBus.
         if (mIsUpdate) {
             //修改密码成功退出登陆
-            AccountTracker.clear(this)
+            AccountTracker.logout(this)
             CookieHelper.clearCookies()
             //跳首页
             startActivity<MainActivity>()
             // Posted after startActivity so MainActivity can switch to the home tab once it
             // receives the event.
-            EventBus.getDefault().post(TabLink(R.id.menu_home, ""))
+            EventBus.getDefault().post(TabLink(R.id.rb_main, ""))
         }
         // Runs in both modes, closing this screen after any successful update.
         finish()

@@ -8,15 +8,15 @@ import androidx.appcompat.widget.Toolbar
 import com.coorchice.library.SuperTextView
 import com.syrivik.teacher.R
 import com.syrivik.teacher.base.ToolbarActivity
-import com.syrivik.teacher.factory.data.DataSource
+import app.datasource.DataSource
 import com.syrivik.teacher.model.api.account.LoginModel
 import com.syrivik.teacher.model.card.account.UserCard
 import com.syrivik.teacher.ui.activity.MainActivity
-import com.syrivik.teacher.common.AccountTracker
+import app.common.AccountTracker
 import app.data.remote.AccountHelper
-import com.syrivik.teacher.utils.clicks
-import com.syrivik.teacher.utils.setMargins
-import e.h.a.i.m
+import app.util.rx.clickOnce
+import app.util.rx.setMargins
+import common.util.ScreenUtils
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.startActivity
 
@@ -29,20 +29,20 @@ class LoginActivity : ToolbarActivity(), DataSource.Callback<UserCard> {
     override fun initWidget() {
         super.initWidget()
         // push the toolbar below the status bar
-        findViewById<Toolbar>(R.id.toolbar).setMargins(0, m.b(this), 0, 0)
+        findViewById<Toolbar>(R.id.toolbar).setMargins(0, ScreenUtils.getStatusBarHeight(this), 0, 0)
         findViewById<TextView>(R.id.tv_tel).text =
-            "当前登录手机号 ${LoginGuideActivity.getPhoneNumber()}"
+            "当前登录手机号 ${LoginGuideActivity.phoneNumber}"
     }
 
     override fun setListener() {
         super.setListener()
         mToolbar.setNavigationOnClickListener { finish() }
-        // Both click handlers go through clicks(), so taps reach onLoginClick via its subscription
+        // Both click handlers go through clickOnce(), so taps reach onLoginClick via its subscription
         // rather than a plain listener.
-        findViewById<SuperTextView>(R.id.stv_login).clicks().subscribe {
+        findViewById<SuperTextView>(R.id.stv_login).clickOnce().subscribe {
             onLoginClick()
         }
-        findViewById<TextView>(R.id.tv_forget_psd).clicks().subscribe {
+        findViewById<TextView>(R.id.tv_forget_psd).clickOnce().subscribe {
             startActivity<ForgetPsdActivity>()
         }
     }
@@ -99,7 +99,7 @@ class LoginActivity : ToolbarActivity(), DataSource.Callback<UserCard> {
      * 真正的登录逻辑
      */
     private suspend fun login() {
-        val mobile: String = LoginGuideActivity.getPhoneNumber()
+        val mobile: String = LoginGuideActivity.phoneNumber
         // The password is read from the field again here, so the value sent is the field's content
         // at this moment.
         val password: String = findViewById<AppCompatEditText>(R.id.et_psd).text.toString()

@@ -3,13 +3,14 @@ package com.syrivik.teacher.ui.activity.account
 import android.annotation.SuppressLint
 import com.syrivik.teacher.R
 import com.syrivik.teacher.base.ToolbarActivity
-import com.syrivik.teacher.factory.data.DataSource
+import app.datasource.DataSource
 import com.syrivik.teacher.model.card.account.RegisterStatusCard
 import com.syrivik.teacher.ui.activity.web.WebActivity
 import common.util.ScreenUtils
 import app.data.remote.AccountHelper
-import app.util.rx.AppUtils
-import app.util.rx.UrlConfig
+import app.util.rx.PreferenceStore
+import app.util.rx.clickOnce
+import app.util.rx.setMargins
 import kotlinx.android.synthetic.main.activity_login_guide.*
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.startActivity
@@ -22,7 +23,7 @@ class LoginGuideActivity : ToolbarActivity(), DataSource.Callback<RegisterStatus
     override fun initWidget() {
         super.initWidget()
         // Pushes the toolbar below the status bar.
-        AppUtils.setMargins(toolbar, 0, ScreenUtils.getStatusBarHeight(this), 0, 0)
+        toolbar.setMargins(0, ScreenUtils.getStatusBarHeight(this), 0, 0)
     }
 
     @SuppressLint("CheckResult")
@@ -30,14 +31,14 @@ class LoginGuideActivity : ToolbarActivity(), DataSource.Callback<RegisterStatus
         super.setListener()
 
         // Throttled so a quick double tap sends one status request.
-        AppUtils.throttleClicks(stv_next)
+        stv_next.clickOnce()
             .subscribe { onNextClick() }
 
-        AppUtils.throttleClicks(tv_service)
-            .subscribe { startActivity<WebActivity>("WEB_URL" to UrlConfig.getUrl("SERVICE_PROTOCOL")) }
+        tv_service.clickOnce()
+            .subscribe { startActivity<WebActivity>("WEB_URL" to PreferenceStore.getString("SERVICE_PROTOCOL")) }
 
-        AppUtils.throttleClicks(tv_privacy)
-            .subscribe { startActivity<WebActivity>("WEB_URL" to UrlConfig.getUrl("PRIVACY_PROTOCOL")) }
+        tv_privacy.clickOnce()
+            .subscribe { startActivity<WebActivity>("WEB_URL" to PreferenceStore.getString("PRIVACY_PROTOCOL")) }
     }
 
     /**

@@ -6,16 +6,18 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import com.syrivik.teacher.R
 import com.syrivik.teacher.base.ToolbarActivity
-import com.syrivik.teacher.factory.data.DataSource
+import app.datasource.DataSource
 import com.syrivik.teacher.model.api.account.RegisterModel
 import com.syrivik.teacher.model.card.CommonCard
 import com.syrivik.teacher.model.card.account.UserCard
 import com.syrivik.teacher.ui.activity.web.WebActivity
-import com.display.helper.util.ScreenUtils
-import com.syrivik.teacher.tracker.AccountTracker
+import common.util.ScreenUtils
+import app.common.AccountTracker
 import app.data.remote.AccountHelper
-import app.util.rx.AppUtils
-import com.syrivik.teacher.util.ProtocolUrls
+import app.util.rx.PreferenceStore
+import app.util.rx.clickOnce
+import app.util.rx.sendMsg
+import app.util.rx.setMargins
 import kotlinx.android.synthetic.main.activity_register.*
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.startActivity
@@ -31,7 +33,7 @@ class RegisterActivity : ToolbarActivity(), DataSource.Callback<UserCard> {
     override fun initWidget() {
         super.initWidget()
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        AppUtils.setMargins(toolbar, 0, ScreenUtils.getStatusBarHeight(this), 0, 0)
+        toolbar.setMargins(0, ScreenUtils.getStatusBarHeight(this), 0, 0)
 
         val tv_tel = findViewById<TextView>(R.id.tv_tel)
         tv_tel.text = "当前登录手机号 ${LoginGuideActivity.phoneNumber}"
@@ -39,13 +41,13 @@ class RegisterActivity : ToolbarActivity(), DataSource.Callback<UserCard> {
 
     override fun setListener() {
         super.setListener()
-        AppUtils.throttleClicks(stv_register).subscribe { onRegisterClick() }
-        AppUtils.throttleClicks(tv_msg).subscribe { onSendMsgClick() }
-        AppUtils.throttleClicks(tv_service).subscribe {
-            startActivity<WebActivity>("WEB_URL" to ProtocolUrls.getUrl("SERVICE_PROTOCOL"))
+        stv_register.clickOnce().subscribe { onRegisterClick() }
+        tv_msg.clickOnce().subscribe { onSendMsgClick() }
+        tv_service.clickOnce().subscribe {
+            startActivity<WebActivity>("WEB_URL" to PreferenceStore.getString("SERVICE_PROTOCOL"))
         }
-        AppUtils.throttleClicks(tv_privacy).subscribe {
-            startActivity<WebActivity>("WEB_URL" to ProtocolUrls.getUrl("PRIVACY_PROTOCOL"))
+        tv_privacy.clickOnce().subscribe {
+            startActivity<WebActivity>("WEB_URL" to PreferenceStore.getString("PRIVACY_PROTOCOL"))
         }
     }
 
@@ -74,7 +76,7 @@ class RegisterActivity : ToolbarActivity(), DataSource.Callback<UserCard> {
                 // The countdown runs in its own coroutine so this callback returns without waiting
                 // for it.
                 launch {
-                    AppUtils.startCountdown(tv_msg)
+                    sendMsg(tv_msg)
                 }
 
                 et_msg.isEnabled = true

@@ -13,16 +13,16 @@ import com.gyf.immersionbar.ImmersionBar
 import com.syrivik.teacher.APPVersionEvent
 import com.syrivik.teacher.R
 import com.syrivik.teacher.base.Activity
-import com.syrivik.teacher.factory.data.DataSource
-import com.syrivik.teacher.factory.helper.ProtocolHelper
+import app.datasource.DataSource
+import app.data.remote.PrivacyHelper
 import app.data.remote.SplashHelper
 import com.syrivik.teacher.model.card.guide.AdCard
 import com.syrivik.teacher.model.card.protocol.PrivacyCard
 import com.syrivik.teacher.ui.activity.MainActivity
 import com.syrivik.teacher.ui.activity.privacy.PrivacyActivity
 import com.syrivik.teacher.ui.activity.web.PushWebViewActivity
-import com.syrivik.teacher.util.ProtocolUrls
-import com.syrivik.teacher.util.throttleClicks
+import app.util.rx.PreferenceStore
+import app.util.rx.clickOnce
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -37,8 +37,8 @@ class SplashActivity : Activity(), DataSource.Callback<AdCard> {
 
     private var mIsOpenFromEvent = false
 
-    private val mIsFirstOpen = ProtocolUrls.getBoolean("IS_FIRST_OPEN_APP", true)
-    private val mIsSignPrivacy = ProtocolUrls.getBoolean("IS_SIGN_PRIVACY", false)
+    private val mIsFirstOpen = PreferenceStore.getBoolean("IS_FIRST_OPEN_APP", true)
+    private val mIsSignPrivacy = PreferenceStore.getBoolean("IS_SIGN_PRIVACY", false)
 
     override fun getContentLayoutId(): Int = R.layout.activity_splash
 
@@ -103,8 +103,8 @@ class SplashActivity : Activity(), DataSource.Callback<AdCard> {
 
     override fun setListener() {
         super.setListener()
-        findViewById<SuperTextView>(R.id.tv_skip).throttleClicks().subscribe { skip() }
-        findViewById<ImageView>(R.id.iv_bg).throttleClicks().subscribe { onAdClick() }
+        findViewById<SuperTextView>(R.id.tv_skip).clickOnce().subscribe { skip() }
+        findViewById<ImageView>(R.id.iv_bg).clickOnce().subscribe { onAdClick() }
     }
 
     private fun onAdClick() {
@@ -164,13 +164,13 @@ class SplashActivity : Activity(), DataSource.Callback<AdCard> {
                 checkIsSignPrivacy()
             }
         } else {
-            ProtocolUrls.putBoolean("IS_SIGN_PRIVACY", false)
+            PreferenceStore.putBoolean("IS_SIGN_PRIVACY", false)
             startPrivacyActivity()
         }
     }
 
     private suspend fun checkIsSignPrivacy() {
-        ProtocolHelper.getPrivacy(object : DataSource.Callback<PrivacyCard> {
+        PrivacyHelper.getPrivacyInfo(object : DataSource.Callback<PrivacyCard> {
             override fun onDataLoaded(t: PrivacyCard) {
                 if (!t.isSignPrivacy) {
                     startPrivacyActivity()

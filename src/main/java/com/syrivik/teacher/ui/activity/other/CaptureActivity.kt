@@ -11,9 +11,9 @@ import com.syrivik.teacher.R
 import app.common.Reserved
 import app.common.UriWrapper
 import com.syrivik.teacher.base.Activity
-import e.b.a.f.d_2
-import e.f.a.a.b_2
-import e.i.a.c_2
+import com.cjt2325.cameralibrary.listener.JCameraListener
+import com.tbruyelle.rxpermissions2.RxPermissions
+import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.activity_capture.*
 
 /**
@@ -27,7 +27,7 @@ class CaptureActivity : Activity() {
     override fun initBefore() {
         // Camera permission is requested first; if it is denied, the screen closes instead of
         // showing a preview that cannot work.
-        c_2(this).d(Manifest.permission.CAMERA).i {
+        RxPermissions(this).request(Manifest.permission.CAMERA).subscribe {
             if (!it) {
                 Toast.makeText(this, "无拍照权限 :(", Toast.LENGTH_SHORT).show()
                 finish()
@@ -36,7 +36,7 @@ class CaptureActivity : Activity() {
     }
 
     override fun initWidows() {
-        ImmersionBar.with(this).transparentBar().also { b_2.h(this) }.init()
+        ImmersionBar.with(this).transparentBar().also { ImmersionBar.setFitsSystemWindows(this) }.init()
     }
 
     override fun initWidget() {
@@ -46,16 +46,16 @@ class CaptureActivity : Activity() {
 
     override fun setListener() {
         jcameraview.setLeftClickListener { finish() }
-        jcameraview.setJCameraLisenter(object : d_2 {
-            override fun a(url: String?, firstFrame: Bitmap?) {
+        jcameraview.setJCameraLisenter(object : JCameraListener {
+            override fun recordSuccess(url: String?, firstFrame: Bitmap?) {
 
             }
 
-            override fun a(bitmap: Bitmap?) {
+            override fun captureSuccess(bitmap: Bitmap?) {
                 // insertImage saves the bitmap to the system gallery and returns the new entry's
                 // content URI string. That URI is posted wrapped so the caller receives the photo.
                 val url = Uri.parse(MediaStore.Images.Media.insertImage(contentResolver, bitmap, null, null))
-                l.a.a.c_2.f().c(UriWrapper(url))
+                EventBus.getDefault().post(UriWrapper(url))
                 finish()
             }
         })
@@ -64,19 +64,19 @@ class CaptureActivity : Activity() {
     override fun onResume() {
         super.onResume()
         // Paired with the call in onPause, so both follow the activity's visible lifetime.
-        jcameraview.e()
+        jcameraview.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        jcameraview.d()
+        jcameraview.onPause()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Posted on every destroy, including cancel and denied permission, so listeners always
         // learn this screen has ended.
-        l.a.a.c_2.f().c(Reserved())
+        EventBus.getDefault().post(Reserved())
     }
 
 }

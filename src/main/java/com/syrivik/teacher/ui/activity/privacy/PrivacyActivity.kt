@@ -13,12 +13,13 @@ import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import com.syrivik.teacher.R
 import com.syrivik.teacher.base.Activity
-import com.syrivik.teacher.factory.data.DataSource
-import com.syrivik.teacher.factory.remote.PrivacyRepository
+import app.datasource.DataSource
+import app.data.remote.PrivacyHelper
 import com.syrivik.teacher.model.card.protocol.PrivacyCard
 import com.syrivik.teacher.ui.activity.guide.SplashActivity
 import app.privacy.dialog.DialogPrivacyFragment
-import com.syrivik.teacher.util.PreferenceUtil
+import app.util.rx.PreferenceStore
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlinx.android.synthetic.main.activity_privacy.*
 import kotlinx.coroutines.launch
 
@@ -47,7 +48,7 @@ class PrivacyActivity : Activity(), DataSource.Callback<PrivacyCard> {
     override fun initData() {
         super.initData()
         launch {
-            PrivacyRepository.requestPrivacy(this@PrivacyActivity)
+            PrivacyHelper.getPrivacyInfo(this@PrivacyActivity)
         }
     }
 
@@ -77,7 +78,7 @@ class PrivacyActivity : Activity(), DataSource.Callback<PrivacyCard> {
      */
     override fun onDataNotAvailable(msg: String) {
         openPrivacyDialog()
-        webView.loadUrl(PreferenceUtil.getString("PRIVACY_PROTOCOL"))
+        webView.loadUrl(PreferenceStore.getString("PRIVACY_PROTOCOL"))
     }
 
     @SuppressLint("NewApi")
@@ -110,8 +111,8 @@ class PrivacyActivity : Activity(), DataSource.Callback<PrivacyCard> {
     fun onAgreeClick() {
         view.visibility = View.VISIBLE
         // The flag is saved before leaving, so later launches can see that the user agreed.
-        PreferenceUtil.putBoolean("IS_SIGN_PRIVACY", true)
-        l.c.a.g2.a_2.b(this, SplashActivity::class.java, emptyArray())
+        PreferenceStore.putBoolean("IS_SIGN_PRIVACY", true)
+        AnkoInternals.internalStartActivity(this, SplashActivity::class.java, emptyArray())
         finish()
     }
 

@@ -14,8 +14,8 @@ import com.syrivik.teacher.R
 import com.syrivik.teacher.base.Activity
 
 import app.data.remote.CookieHelper
-import app.util.rx.AppUtils
-import app.lib.common.web.BaseJsInterface
+import app.util.rx.initWebView
+import app.web.jsbridge.JsInterface
 import kotlinx.android.synthetic.main.activity_course_replay.*
 
 /**
@@ -39,7 +39,7 @@ class CourseReplayActivity : Activity() {
     override fun initWidget() {
         super.initWidget()
         window.setFormat(PixelFormat.TRANSLUCENT)
-        AppUtils.initWebView(webView)
+        webView.initWebView()
         // Page scripts call the replay interface through the name "myObj"; renaming it breaks the
         // page's back button.
         webView.addJavascriptInterface(ReplayInterface(), "myObj")
@@ -73,7 +73,7 @@ class CourseReplayActivity : Activity() {
     /**
      * js*结束返回按钮交互
      */
-    inner class ReplayInterface : BaseJsInterface(this@CourseReplayActivity) {
+    inner class ReplayInterface : JsInterface(this@CourseReplayActivity) {
 
         @JavascriptInterface
         fun gobackAction() {

@@ -14,8 +14,8 @@ import com.syrivik.teacher.ui.activity.MainActivity
 import com.syrivik.teacher.ui.activity.guide.SplashActivity
 import com.syrivik.teacher.ui.activity.privacy.PrivacyActivity
 
-import app.util.rx.AppUtils
-import app.lib.common.util.PreferenceUtils
+import app.util.rx.PreferenceStore
+import app.util.rx.initWebView
 import kotlinx.android.synthetic.main.activity_push.*
 import org.jetbrains.anko.startActivity
 
@@ -44,7 +44,7 @@ class PushWebViewActivity : ToolbarActivity() {
 
     override fun initData() {
         super.initData()
-        val webUrl = SplashActivity.getPushWebUrl()
+        val webUrl = SplashActivity.adUrl
         // With no push URL, nothing is loaded and the user goes straight on to the next screen.
         if (webUrl.isNullOrEmpty()) {
             startActivity()
@@ -64,7 +64,7 @@ class PushWebViewActivity : ToolbarActivity() {
     }
 
     private fun initWebView() {
-        AppUtils.initWebView(webview)
+        webview.initWebView()
         webview.webChromeClient = webChromeClient
         webview.webViewClient = webViewClient
     }
@@ -87,7 +87,7 @@ class PushWebViewActivity : ToolbarActivity() {
 
     private fun startActivity() {
         // Users who have not accepted the privacy terms are sent there before the main screen.
-        if (!PreferenceUtils.getBoolean("IS_SIGN_PRIVACY", false)) {
+        if (!PreferenceStore.getBoolean("IS_SIGN_PRIVACY", false)) {
             startActivity<PrivacyActivity>()
         } else {
             startActivity<MainActivity>()

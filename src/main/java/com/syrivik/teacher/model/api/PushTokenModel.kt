@@ -1,0 +1,6 @@
+package com.syrivik.teacher.model.api
+
+/**
+ * 推送设备号入库参数
+ */
+class PushTokenModel(val token: String)
