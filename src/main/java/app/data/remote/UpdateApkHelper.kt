@@ -76,8 +76,8 @@ object UpdateApkHelper {
     private fun alertUpdateDialog(data: UpdateVersionCard) {
         val builder = mActivity.alert(data.content ?: "修复了部分影响用户体验的BUG", "更新")
         if (data.forceOrNot) {
-            // For a forced update this sets cancelable to true and omits only the cancel button.
-            builder.isCancelable = data.forceOrNot
+            // A forced update has no cancel button and cannot be dismissed.
+            builder.isCancelable = !data.forceOrNot
         } else {
             builder.negativeButton("取消") {
             }
@@ -89,8 +89,9 @@ object UpdateApkHelper {
     }
 
     private fun downloadAPK(downloadUrl: String) {
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.Main) {
             try {
+                canceled = false
                 showProgressNotify()
                 val body = service.downloadAPK(downloadUrl)
                 // The whole file copy runs on the main thread here, blocking the UI for the
@@ -151,9 +152,7 @@ object UpdateApkHelper {
                             break
                         }
                         showIntentApkNotify()
-                        // Setting canceled stops any later call from copying; nothing in this
-                        // object ever resets it to false, so only the first download per process
-                        // runs the loop.
+                        // Stops this copy; downloadAPK clears it when the next download starts.
                         canceled = true
                         openAPKFile()
                         break

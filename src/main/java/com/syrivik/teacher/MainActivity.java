@@ -75,9 +75,9 @@ public class MainActivity extends CordovaActivity {
                 value -> {
                     Log.e(TAG, "VALUE---> received token");
                     // evaluateJavascript hands back the JSON form of the result, so a missing key
-                    // arrives as the text "null", not an empty string, and the string token keeps
+                    // arrives as the text "null" and falls back too, and the string token keeps
                     // its surrounding quotes.
-                    if (TextUtils.isEmpty(value.toString())) {
+                    if (TextUtils.isEmpty(value.toString()) || "null".equals(value.toString())) {
                         getSidBySid(systemWebView);
                     } else {
                         APP.Companion.setToken(value.toString());

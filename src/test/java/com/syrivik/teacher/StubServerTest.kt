@@ -21,6 +21,8 @@ abstract class StubServerTest {
         @BeforeClass
         fun startServer() {
             server.reset()
+            // APP.onCreate starts Bugly, which would report to its own host: point it at the stand-in
+            com.tencent.bugly.crashreport.CrashReport.setServerUrl(server.baseUrl + "bugly")
         }
 
         /**

@@ -1,0 +1,126 @@
+package com.syrivik.teacher
+
+import android.Manifest.permission.*
+import android.app.Activity.RESULT_CANCELED
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Environment
+import android.os.Looper
+import android.provider.Settings
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import app.data.remote.UpdateApkHelper
+import app.web.jsbridge.WebInterface
+import com.syrivik.teacher.base.Activity
+import com.syrivik.teacher.ui.activity.MainActivity
+import com.syrivik.teacher.ui.activity.web.WebActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateApkTest : StubServerTest() {
+
+    private val apk = ByteArray(20 * 1024) { it.toByte() }
+
+    private fun updateDialog(): AlertDialog {
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun webActivity() = Robolectric.buildActivity(WebActivity::class.java, Intent().putExtra("WEB_URL", "about:blank")).setup().get()
+
+    private fun archive(pkg: String, sig: String) = PackageInfo().apply { packageName = pkg; signatures = arrayOf(Signature(sig)) }
+
+    @Test
+    fun newerVersionIsDownloadedCheckedAndInstalledAfterTheGrant() {
+        server.setLatestVersion("1.0.1", "修复问题", false, apk)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val app = main.application
+        val dialog = updateDialog()
+        assertEquals("修复问题", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("取消", dialog.getButton(BUTTON_NEGATIVE).text.toString())
+        assertTrue(shadowOf(dialog).isCancelable)
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+
+        // progress shown while the request is out
+        val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
+        repeat(999) { if (notes.size() == 0) shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertEquals("channel_download", notes.getNotification(101).channelId)
+        assertEquals(R.mipmap.ic_logo, notes.getNotification(101).smallIcon.resId)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "开始下载" }
+        // no package in the bytes: not offered, notification gone
+        assertEquals(0, notes.size())
+        assertNull(nextStarted())
+        val file = File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "sample").listFiles()!!.single()
+        assertArrayEquals(apk, file.readBytes())
+
+        // another package or other signatures: deleted
+        val pm = shadowOf(app.packageManager)
+        pm.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0a0b"))
+        for (other in listOf(archive("com.other", "0a0b"), archive(app.packageName, "0c0d"))) {
+            file.writeBytes(apk)
+            pm.setPackageArchiveInfo(file.path, other)
+            UpdateApkHelper.openAPKFile()
+            assertFalse(file.exists())
+        }
+
+        // a second download, from a page, copies again and matches
+        pm.setPackageArchiveInfo(file.path, archive(app.packageName, "0a0b"))
+        val web = webActivity()
+        (shadowOf(web.webView.view as android.webkit.WebView).getJavascriptInterface("myObj") as WebInterface).checkUpdate()
+        updateDialog().getButton(BUTTON_POSITIVE).performClick()
+        waitUntil { shadowOf(web).peekNextStartedActivityForResult() != null }
+        assertArrayEquals(apk, file.readBytes())
+        val tap = Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(app,
+            "com.syrivik.teacher.fileprovider", file), "application/vnd.android.package-archive")
+        assertNotNull(PendingIntent.getActivity(app, 0, tap, PendingIntent.FLAG_NO_CREATE)) // "下载完成，点击安装"
+        // no install grant: settings, then the retry on return
+        val settings = shadowOf(web).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
+        assertEquals(Activity.installPermissionRequestCode, settings.requestCode)
+        pm.setCanRequestPackageInstalls(true)
+        shadowOf(web).receiveResult(settings.intent, RESULT_CANCELED, null)
+        assertTrue(nextStarted()!!.filterEquals(tap))
+    }
+
+    @Test
+    fun onlyNewerVersionsShowTheDialogAndForcedOnesCannotBeDismissed() {
+        val web = webActivity()
+        server.setLatestVersion("1.0.0", null, false, apk)
+        runBlocking { UpdateApkHelper.checkUpdate(web) }
+        assertNull(ShadowDialog.getLatestDialog())
+
+        server.setLatestVersion("1.1.0", null, true, apk)
+        runBlocking { UpdateApkHelper.checkUpdate(web) }
+        val dialog = updateDialog()
+        assertFalse(dialog.getButton(BUTTON_NEGATIVE).isShown)
+        assertFalse(shadowOf(dialog).isCancelable)
+        @Suppress("DEPRECATION") dialog.onBackPressed()
+        assertTrue(dialog.isShowing)
+    }
+
+    @Test
+    fun failedDownloadSaysSo() {
+        server.setLatestVersion("1.0.1", null, false, apk)
+        runBlocking { UpdateApkHelper.checkUpdate(webActivity()) }
+        server.clearLatestVersion()
+        updateDialog().getButton(BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "下载失败" }
+    }
+}
