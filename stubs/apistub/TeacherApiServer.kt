@@ -30,7 +30,6 @@ class TeacherApiServer private constructor() {
     private class ApiError(message: String) : Exception(message)
 
     private class Teacher(val phone: String, var password: String, var status: String) {
-        var name: String = ""
         var signedPrivacy: Boolean = false
     }
 
@@ -64,6 +63,7 @@ class TeacherApiServer private constructor() {
     private val protocols = HashMap<String, List<String>>() // 分组 -> 协议路径
     private var latest: Release? = null
     private val hitCounts = ConcurrentHashMap<String, AtomicInteger>()
+    private val failures = ConcurrentHashMap<String, String>()   // 路径 -> 失败信息（空串为 HTTP 500）
 
     @Volatile var ad: AdCard? = null
     @Volatile var privacyUrl: String = DEFAULT_PRIVACY_URL
@@ -199,7 +199,7 @@ class TeacherApiServer private constructor() {
         return UserCard(sid, info(teacher))
     }
 
-    private fun info(t: Teacher) = UserCard.InfoBean(t.phone, t.name, t.status)
+    private fun info(t: Teacher) = UserCard.InfoBean(t.phone, t.status)
 
     // ---------------- HTTP 层 ----------------
 
@@ -214,9 +214,12 @@ class TeacherApiServer private constructor() {
                 return
             }
             val route = if (path.startsWith(PREFIX)) routes[key] else null
+            val failure = failures[key]
             when {
                 route == null -> send(ex, 404, card("TRAN9404", "接口不存在", null))
                 route.first != ex.requestMethod -> send(ex, 405, card("TRAN9405", "请求方法不支持", null))
+                failure == "" -> send(ex, 500, card(FAIL, "服务器内部错误", null))
+                failure != null -> send(ex, 200, card(FAIL, failure, null))
                 else -> {
                     val answer = try {
                         val req = Req(parseQuery(ex.requestURI.rawQuery), ex.requestHeaders.getFirst("sid") ?: "", raw)
@@ -270,7 +273,7 @@ class TeacherApiServer private constructor() {
             .associate { dec(it.substringBefore('=')) to dec(it.substringAfter('=', "")) }
     }
 
-    // ---------------- 测试与启动命令使用的接口 ----------------
+    // ---------------- 测试使用的接口 ----------------
 
     fun codeFor(phone: String): String? = synchronized(lock) { codes[phone] }
 
@@ -284,8 +287,6 @@ class TeacherApiServer private constructor() {
             teacher.status = status
         }
     }
-
-    fun reviewStatus(phone: String): String? = synchronized(lock) { teachers[phone]?.status }
 
     fun signedPrivacy(phone: String): Boolean = synchronized(lock) { teachers[phone]?.signedPrivacy ?: false }
 
@@ -304,10 +305,15 @@ class TeacherApiServer private constructor() {
         synchronized(lock) { latest = null }
     }
 
+    /** 让某个路径的请求失败：[message] 为空时回 HTTP 500，否则作为错误信息返回；reset 后恢复 */
+    fun fail(path: String, message: String = "") {
+        failures[keyOf(path)] = message
+    }
+
     /** 某个路径收到的请求数，路径写作 "health/teacher"（也接受 "/v1/edu/health/teacher"） */
     fun hits(path: String): Int = hitCounts[keyOf(path)]?.get() ?: 0
 
-    /** 清空教师、会话、验证码、设备号和计数，恢复默认的协议、隐私政策、广告和版本；服务继续运行 */
+    /** 清空教师、会话、验证码、设备号、计数和失败设置，恢复默认的协议、隐私政策、广告和版本；服务继续运行 */
     fun reset() {
         synchronized(lock) {
             teachers.clear()
@@ -315,6 +321,7 @@ class TeacherApiServer private constructor() {
             codes.clear()
             tokens.clear()
             hitCounts.clear()
+            failures.clear()
             restoreDefaults()
         }
     }
@@ -322,8 +329,8 @@ class TeacherApiServer private constructor() {
     private fun restoreDefaults() {
         synchronized(lock) {
             protocols.clear()
-            protocols["teacher_regist_protocol"] = listOf("/h5/tch.html#/protocol", "/h5/stu.html#/privacyProtocol")
-            protocols["teacher_cooperation_protocol"] = listOf("/h5/tch.html#/cooperationProtocol")
+            protocols["teacher_regist_protocol"] = listOf("/h5/tch.html#/serviceAgreement", "/h5/tch.html#/privacyPolicy")
+            protocols["teacher_cooperation_protocol"] = listOf("/h5/tch.html#/cooperationAgreement")
             latest = null
             ad = null
             privacyUrl = DEFAULT_PRIVACY_URL
@@ -336,7 +343,7 @@ class TeacherApiServer private constructor() {
         private const val OK = "TRAN0000"
         private const val FAIL = "TRAN9999"
         const val APK_PATH = "/download/teacher.apk"
-        const val DEFAULT_PRIVACY_URL = "http://tutoring.example/h5/stu.html#/privacyProtocol"
+        const val DEFAULT_PRIVACY_URL = "http://tutoring.example/h5/privacy.html"
         const val DEFAULT_PRIVACY_CONTENT =
             "欢迎使用示例学堂教师端！在使用前请仔细阅读《示例学堂隐私政策》，了解我们如何收集、使用和保护您的个人信息。"
         private val TIME_FORMAT = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
@@ -344,17 +351,9 @@ class TeacherApiServer private constructor() {
         private val instance by lazy { TeacherApiServer() }
 
         /** 本 JVM（类加载器）内唯一的实例，第一次调用时启动 */
-        @JvmStatic
         fun shared(): TeacherApiServer = instance
 
         private fun keyOf(path: String): String = path.removePrefix("/").removePrefix(PREFIX.removePrefix("/"))
-
-        /** 启动命令：启动服务，打印地址后一直运行 */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            println("TeacherApiServer baseUrl=${shared().baseUrl}")
-            Thread.currentThread().join()
-        }
 
         /** 比较点分版本号，逐段按数字比较，缺少的段当作 0（"1.10" > "1.9"） */
         fun compareVersions(a: String, b: String): Int {

@@ -14,7 +14,7 @@ import com.cjt2325.cameralibrary.listener.JCameraListener
 /**
  * Stands in for a camera preview. It has a capture control (content description "capture") that
  * hands the listener a plain one-colour frame, and a left control ("back") that calls the left
- * listener. There is no camera: onResume/onPause only track whether the preview would be showing.
+ * listener. There is no camera: onResume/onPause have nothing to start or stop.
  */
 class JCameraView @JvmOverloads constructor(
     context: Context,
@@ -23,20 +23,13 @@ class JCameraView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     companion object {
-        const val BUTTON_STATE_ONLY_CAPTURE = 0x101
-
         private const val DEFAULT_FRAME_SIZE = 64
         private const val CONTROL_SIZE_DP = 64
         private const val FRAME_COLOR = Color.DKGRAY
     }
 
-    private var buttonState = BUTTON_STATE_ONLY_CAPTURE
     private var leftClickListener: ClickListener? = null
     private var cameraListener: JCameraListener? = null
-
-    /** True between onResume and onPause. */
-    var isPreviewing = false
-        private set
 
     init {
         setBackgroundColor(Color.BLACK)
@@ -54,10 +47,8 @@ class JCameraView @JvmOverloads constructor(
         addView(back, FrameLayout.LayoutParams(size, size, Gravity.BOTTOM or Gravity.START))
     }
 
-    /** Sets which captures the controls offer; this stand-in only captures stills. */
-    fun setFeatures(state: Int) {
-        buttonState = state
-    }
+    /** Sets which captures the controls offer; this stand-in captures stills whatever [state] asks. */
+    fun setFeatures(state: Int) {}
 
     fun setLeftClickListener(listener: ClickListener) {
         leftClickListener = listener
@@ -67,13 +58,9 @@ class JCameraView @JvmOverloads constructor(
         cameraListener = listener
     }
 
-    fun onResume() {
-        isPreviewing = true
-    }
+    fun onResume() {}
 
-    fun onPause() {
-        isPreviewing = false
-    }
+    fun onPause() {}
 
     private fun capture() {
         val frameWidth = if (width > 0) width else DEFAULT_FRAME_SIZE

@@ -2,8 +2,4 @@
 package com.tbruyelle.rxpermissions2
 
 /** The platform's answer for one permission. */
-data class Permission(
-    val name: String,
-    val granted: Boolean,
-    val shouldShowRequestPermissionRationale: Boolean = false
-)
+data class Permission(val name: String, val granted: Boolean)

@@ -30,8 +30,7 @@ internal class PermissionRequestFragment : Fragment() {
         for (name in request.permissions) {
             val index = permissions.indexOf(name)
             val granted = index >= 0 && grantResults.getOrNull(index) == PackageManager.PERMISSION_GRANTED
-            val rationale = !granted && shouldShowRequestPermissionRationale(name)
-            request.emitter.onNext(Permission(name, granted, rationale))
+            request.emitter.onNext(Permission(name, granted))
         }
         request.emitter.onComplete()
     }

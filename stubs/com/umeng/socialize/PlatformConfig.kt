@@ -1,16 +1,7 @@
 // Stand-in for Umeng share's PlatformConfig (com.umeng.socialize), which no registry serves here: only the members this app calls.
 package com.umeng.socialize
 
-/** Keeps the keys the app registers for the share and sign-in platforms. */
+/** The share and sign-in platforms are not here: the keys the app registers go nowhere. */
 object PlatformConfig {
-    var weixinAppId: String? = null
-        private set
-    var weixinAppSecret: String? = null
-        private set
-
-    @JvmStatic
-    fun setWeixin(appId: String, appSecret: String) {
-        weixinAppId = appId
-        weixinAppSecret = appSecret
-    }
+    fun setWeixin(appId: String, appSecret: String) {}
 }

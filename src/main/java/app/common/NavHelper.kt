@@ -23,10 +23,10 @@ class NavHelper<T>(
     }
 
     /**
-     * Returns false for a menu id that has no tab.
+     * Does nothing for a menu id that has no tab.
      */
-    fun performClickMenu(menuId: Int): Boolean {
-        val tab = tabs.get(menuId) ?: return false
+    fun performClickMenu(menuId: Int) {
+        val tab = tabs.get(menuId) ?: return
         val oldTab = currentTab
         if (oldTab !== tab) {
             val ft = fragmentManager.beginTransaction()
@@ -43,7 +43,6 @@ class NavHelper<T>(
             currentTab = tab
         }
         listener.onTabChanged(tab, oldTab)
-        return true
     }
 
     class Tab<T>(val clx: Class<*>, val extra: T) {

@@ -5,7 +5,6 @@ import android.app.Application
 
 object ContextUtil {
     /** The package of the running application, read from the platform's current Application. */
-    @JvmStatic
     fun getPackageName(): String {
         val application = Class.forName("android.app.ActivityThread")
             .getMethod("currentApplication")

@@ -4,35 +4,20 @@ package org.jetbrains.anko.internals
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
-import java.io.Serializable
 
 object AnkoInternals {
-    /** Starts [activity] from [ctx] with [params] as Intent extras; a null value adds no extra. */
-    @JvmStatic
+    /** Starts [activity] from [ctx] with [params] as Intent extras (the app passes String and Boolean values). */
     fun internalStartActivity(ctx: Context, activity: Class<out Activity>, params: Array<out Pair<String, Any?>>) {
         val intent = Intent(ctx, activity)
         for ((key, value) in params) {
-            putExtra(intent, key, value)
+            when (value) {
+                is String -> intent.putExtra(key, value)
+                is Boolean -> intent.putExtra(key, value)
+                else -> throw IllegalArgumentException("Extra \"$key\" has unsupported type ${value?.javaClass?.name}")
+            }
         }
         // Outside an activity there is no task to join, so the platform asks for a new one.
         if (ctx !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ctx.startActivity(intent)
-    }
-
-    private fun putExtra(intent: Intent, key: String, value: Any?) {
-        when (value) {
-            null -> Unit
-            is String -> intent.putExtra(key, value)
-            is CharSequence -> intent.putExtra(key, value)
-            is Int -> intent.putExtra(key, value)
-            is Long -> intent.putExtra(key, value)
-            is Boolean -> intent.putExtra(key, value)
-            is Double -> intent.putExtra(key, value)
-            is Float -> intent.putExtra(key, value)
-            is Parcelable -> intent.putExtra(key, value)
-            is Serializable -> intent.putExtra(key, value)
-            else -> throw IllegalArgumentException("Extra \"$key\" has unsupported type ${value.javaClass.name}")
-        }
     }
 }

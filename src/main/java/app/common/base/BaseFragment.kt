@@ -35,15 +35,12 @@ abstract class BaseFragment : Fragment(), CoroutineScope {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initData()
         setListener()
     }
 
     protected abstract fun getContentLayoutId(): Int
 
     protected open fun initWidget(root: View) {}
-
-    protected open fun initData() {}
 
     protected open fun setListener() {}
 

@@ -57,7 +57,7 @@ class APP : Application(), CoroutineScope by MainScope() {
 
 
     private fun initAccountInfo() {
-        // Must run before isLogin, which reads the state this loads.
+        // Must run before isLoggedIn, which reads the state this loads.
         AccountTracker.init(this@APP)
         if (AccountTracker.isLoggedIn()) {
             //拉取最新的用户信息
@@ -146,7 +146,7 @@ class APP : Application(), CoroutineScope by MainScope() {
 
     private fun checkVersion() {
         val tempVersion = PreferenceStore.getString("APP_VERSION")
-        // On first run the version is only recorded, and no LoginState is posted.
+        // On first run the version is only recorded, and no APPVersionEvent is posted.
         if (tempVersion.isEmpty()) {
             PreferenceStore.putString("APP_VERSION", getAppVersion())
         } else if (getAppVersion().compareTo(tempVersion) > 0 && PreferenceStore.getBoolean("IS_SIGN_PRIVACY", false)) {

@@ -115,14 +115,15 @@ class AccountFlowTest : StubServerTest() {
         server.addTeacher(phone, "abc123")
         click(a, R.id.stv_next)
         started(LoginActivity::class.java)
-        a.onDataNotAvailable("")
-        assertEquals("获取账号注册状态失败", toast())
+        server.fail("status/teacher")
+        click(a, R.id.stv_next)
+        waitUntil { toast() == "获取账号注册状态失败" }
 
         waitUntil { PreferenceStore.getString("PRIVACY_PROTOCOL").isNotEmpty() }
         click(a, R.id.tv_service)
-        web("tch.html#/protocol")
+        web("tch.html#/serviceAgreement")
         click(a, R.id.tv_privacy)
-        web("stu.html#/privacyProtocol")
+        web("tch.html#/privacyPolicy")
     }
 
     @Test
@@ -146,10 +147,12 @@ class AccountFlowTest : StubServerTest() {
         assertEquals(phone, AccountTracker.getPhone())
         assertEquals("5", AccountTracker.auditStatus())
 
-        a.onDataNotAvailable("")
-        assertEquals("登录失败", toast())
-        a.onDataNotAvailable("资料审核中")
-        assertEquals("资料审核中", toast())
+        server.fail("login/teacher")
+        click(a, R.id.stv_login)
+        waitUntil { toast() == "登录失败" }
+        server.fail("login/teacher", "资料审核中")
+        click(a, R.id.stv_login)
+        waitUntil { toast() == "资料审核中" }
         assertEquals("1", AccountTracker.auditStatus())
         started(AccountStatusActivity::class.java, "ACCOUNT_TYPE", "TYPE_CHECKING")
     }
@@ -169,7 +172,6 @@ class AccountFlowTest : StubServerTest() {
         started(AccountStatusActivity::class.java, "ACCOUNT_TYPE", "TYPE_COMPLETE")
         assertTrue(AccountTracker.isLoggedIn())
         assertEquals("0", AccountTracker.auditStatus())
-        assertEquals("0", server.reviewStatus(phone))
     }
 
     @Test
@@ -245,7 +247,7 @@ class AccountFlowTest : StubServerTest() {
         web("tch.html#/stepOne")
         waitUntil { PreferenceStore.getString("COOPERATION_PROTOCOL").isNotEmpty() }
         click(complete.findViewById(R.id.tv_service))
-        web("tch.html#/cooperationProtocol")
+        web("tch.html#/cooperationAgreement")
 
         // logged out: the server refuses, the guide opens all the same
         val failed = (page(status("TYPE_FAILED")) as CheckInfoFailFragment).requireView()

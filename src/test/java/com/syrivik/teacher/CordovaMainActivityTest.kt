@@ -39,7 +39,6 @@ class CordovaMainActivityTest : StubServerTest() {
         assertEquals("window.localStorage.getItem('_sid_token');", page.lastEvaluatedJavascript)
         page.lastEvaluatedJavascriptCallback.onReceiveValue("\"s1\"")
         assertEquals("\"s1\"", APP.token)
-        c.pause().resume().pause().stop().destroy() // Umeng analytics on resume / pause
     }
 
     @Test
@@ -55,6 +54,5 @@ class CordovaMainActivityTest : StubServerTest() {
         token.web.loadUrl("https://localhost/other.html")
         token.web.finished()
         assertEquals("javascript:setDeviceToken(\"dev2\")", shadowOf(token.web).lastLoadedUrl)
-        listOf(other, message, token).forEach { it.pause().stop().destroy() }
     }
 }

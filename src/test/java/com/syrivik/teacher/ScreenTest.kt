@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.common.*
 import app.ui.fragment.main.*
-import app.util.rx.ActivityStack
 import app.web.jsbridge.*
 import com.syrivik.teacher.model.card.account.UserCard
 import com.syrivik.teacher.ui.activity.MainActivity
@@ -27,20 +26,16 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
 
-/** Screens closed after each test, so they leave EventBus. */
 @RunWith(RobolectricTestRunner::class)
 abstract class ScreenTest : StubServerTest() {
-    val controllers = mutableListOf<ActivityController<*>>()
-    fun <T : Activity> build(cls: Class<T>, i: Intent = Intent()) = Robolectric.buildActivity(cls, i).also { controllers += it }
-    fun <T : Activity> open(cls: Class<T>, i: Intent = Intent()): T = build(cls, i).setup().get()
+    fun <T : Activity> open(cls: Class<T>, i: Intent = Intent()): T = Robolectric.buildActivity(cls, i).setup().get()
     fun page(url: String = "p") = open(WebActivity::class.java, Intent().putExtra("WEB_URL", url))
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
     fun shadow(w: WebView): ShadowWebView = shadowOf(w.view as android.webkit.WebView)
     fun bridge(w: WebView) = shadow(w).getJavascriptInterface("myObj") as JsInterface
-    fun login() = AccountTracker.save(UserCard("sid-78", UserCard.InfoBean("139078", "", "3")))
+    fun login() = AccountTracker.save(UserCard("sid-78", UserCard.InfoBean("139078", "3")))
     val session = "window.localStorage.setItem('_sid_token','sid-78');"
     fun grant(vararg p: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*p)
     fun deny(a: Activity) = shadowOf(a).lastRequestedPermission.let {
@@ -49,9 +44,6 @@ abstract class ScreenTest : StubServerTest() {
     fun started(name: String) = nextStarted()!!.also { assertTrue(it.component!!.className.endsWith(".${name}Activity")) }
     fun url() = started("Web").getStringExtra("WEB_URL")
     fun toast() = ShadowToast.getTextOfLatestToast()
-
-    @After
-    fun close() = controllers.reversed().forEach { it.pause().stop().destroy() }
 }
 
 class MainScreenTest : ScreenTest() {
@@ -64,6 +56,7 @@ class MainScreenTest : ScreenTest() {
 
     @Test
     fun loggedOutHomeOverlayGuardsTabsChecksUpdateAndHintsBack() {
+        val checks = server.hits("checkUpdate")
         val main = open(MainActivity::class.java)
         assertTrue(main.rb(R.id.rb_main).isChecked && main.web(HomeFragment::class.java).isShown)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.not_login_view).visibility)
@@ -74,7 +67,7 @@ class MainScreenTest : ScreenTest() {
         main.rb(R.id.rb_course).dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 0f, 0f, 0))
         started("LoginGuide")
         assertFalse(main.rb(R.id.rb_course).isChecked)
-        waitUntil { server.hits("checkUpdate") > 0 }
+        waitUntil { server.hits("checkUpdate") > checks }
         main.onBackPressed()
         assertEquals(main.getString(R.string.exit_progress), toast())
         for ((id, cls) in tabs) {
@@ -88,10 +81,14 @@ class MainScreenTest : ScreenTest() {
         for (storage in listOf(false, true)) {
             if (storage) grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
             val main = open(MainActivity::class.java)
-            deny(main)
             if (storage) {
+                // held storage already answers with the camera toast; the denial shows it again
+                val toasts = ShadowToast.shownToastCount()
+                deny(main)
+                assertEquals(toasts + 1, ShadowToast.shownToastCount())
                 assertEquals(main.getString(R.string.dine_perm_camera), toast())
             } else {
+                deny(main)
                 (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
                 assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted()!!.action)
             }
@@ -100,9 +97,9 @@ class MainScreenTest : ScreenTest() {
 
     @Test
     fun statusOpensItsPageTabLinkSwitchesTabsLoadWithBridgeAndSession() {
-        login()
-        val controller = build(MainActivity::class.java)
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
         val main = controller.setup().get()
+        login()
         for ((status, type) in listOf("0" to "COMPLETE", "1" to "CHECKING", "2" to "FAILED")) {
             AccountTracker.track(status)
             controller.pause().resume()
@@ -118,10 +115,10 @@ class MainScreenTest : ScreenTest() {
         controller.pause().resume()
         for ((i, tab) in pages.withIndex()) {
             val w = main.web(tab.second)
-            assertEquals(View.VISIBLE, w.visibility)
+            assertEquals(View.VISIBLE, w.visibility) // home was hidden while logged out
             assertTrue(shadow(w).lastLoadedUrl.endsWith("/h5/tch.html#/" + tab.third))
             assertEquals(reloads[i] + 1, shadow(w).reloadInvocations)
-            bridge(w)
+            assertSame(main, bridge(w).activity)
             w.webChromeClient.onProgressChanged(w, 100)
             assertEquals(session, shadow(w).lastEvaluatedJavascript)
         }
@@ -129,8 +126,8 @@ class MainScreenTest : ScreenTest() {
 
     @Test
     fun bridgesOpenPagesGoBackSwitchTabsAndLogOut() {
-        ActivityStack.activities.clear()
         val main = open(MainActivity::class.java)
+        waitUntil { server.hits("checkUpdate") == 1 } // main's own check
         val cur = page()
         with(bridge(cur.webView) as WebInterface) {
             openUrl("o", true, false); started("LoginGuide")
@@ -145,8 +142,7 @@ class MainScreenTest : ScreenTest() {
             openCourseReplay("r"); assertEquals("r", started("CourseReplay").getStringExtra("URL"))
             openCourseReplay("")
             assertEquals(cur.getString(R.string.replay_url_empty), toast())
-            val hits = server.hits("checkUpdate")
-            checkUpdate(); waitUntil { server.hits("checkUpdate") > hits }
+            checkUpdate(); waitUntil { server.hits("checkUpdate") == 2 }
             login()
             openUrl("o", true, true); assertEquals("o", url())
             assertTrue(cur.isFinishing)

@@ -1,6 +1,5 @@
 package com.syrivik.teacher
 
-import android.os.Handler
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -19,12 +18,10 @@ import com.syrivik.teacher.ui.activity.guide.SplashActivity
 import com.syrivik.teacher.ui.activity.privacy.PrivacyActivity
 import com.syrivik.teacher.ui.activity.web.PushWebViewActivity
 import com.tencent.smtt.sdk.WebView
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,32 +47,25 @@ class StartupFlowTest : StubServerTest() {
         runBlocking { AccountTracker.save(Network.remote().login(LoginModel(phone, "pw1")).data) }
     }
 
-    @Before
-    fun dropOldScreens() {
-        // screens built before live on undestroyed and would take the sticky event too
-        ActivityStack.activities.filter { EventBus.getDefault().isRegistered(it) }.forEach { EventBus.getDefault().unregister(it) }
-    }
-
     private fun splash(ad: AdCard?, event: APPVersionEvent? = null): SplashActivity {
-        dropOldScreens()
+        // an earlier splash would take the sticky event too
+        destroyScreens()
         event?.let { EventBus.getDefault().postSticky(it) }
         server.ad = ad
         return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
     }
 
-    private fun privacy(failing: Boolean = false): Pair<PrivacyActivity, DialogPrivacyFragment> {
-        val c = Robolectric.buildActivity(PrivacyActivity::class.java).create()
-        // its scope cancelled while the request is out: PrivacyHelper ends that as a failure
-        if (failing) Handler(Looper.getMainLooper()).post { c.get().cancel() }
-        val fm = c.start().postCreate(null).resume().visible().get().supportFragmentManager
+    private fun privacy(): Pair<PrivacyActivity, DialogPrivacyFragment> {
+        val a = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
+        val fm = a.supportFragmentManager
         waitUntil { fm.findFragmentByTag("PrivacyActivity")?.view != null }
-        return c.get() to fm.findFragmentByTag("PrivacyActivity") as DialogPrivacyFragment
+        return a to fm.findFragmentByTag("PrivacyActivity") as DialogPrivacyFragment
     }
 
     @Test
     fun appStartLoadsAccountProtocolsHeartbeatTokenAndVersion() {
         waitUntil { pref("COOPERATION_PROTOCOL").isNotEmpty() }
-        assertEquals("$host/h5/stu.html#/privacyProtocol $host/h5/tch.html#/cooperationProtocol",
+        assertEquals("$host/h5/tch.html#/privacyPolicy $host/h5/tch.html#/cooperationAgreement",
             pref("PRIVACY_PROTOCOL") + " " + pref("COOPERATION_PROTOCOL"))
         assertEquals("1.0.0", pref("APP_VERSION"))
         // a failing call stores the default page where none is stored
@@ -192,17 +182,18 @@ class StartupFlowTest : StubServerTest() {
     @Test
     fun privacyFailuresFallBackToBuiltInTextOrToast() {
         waitUntil { pref("PRIVACY_PROTOCOL").isNotEmpty() }
-        val (a, dialog) = privacy(failing = true)
+        server.fail("isPrivacy")
+        val (a, dialog) = privacy()
         assertEquals(a.getString(R.string.privacy_content), dialog.requireView().findViewById<TextView>(R.id.tv_content).text.toString())
         assertEquals(pref("PRIVACY_PROTOCOL"), url(a.findViewById(R.id.webView)))
 
         login("13900000004")
         runBlocking { Network.remote().logout() }
-        val failing = privacy().second
-        tap(failing.requireView(), R.id.stv_agree)
+        tap(privacy().second.requireView(), R.id.stv_agree)
         waitUntil { getTextOfLatestToast() == "登录已失效，请重新登录" }
-        failing.onDataNotAvailable("")
-        assertEquals(failing.getString(R.string.sign_privacy_failed), getTextOfLatestToast())
+        server.fail("signPrivacy")
+        tap(privacy().second.requireView(), R.id.stv_agree)
+        waitUntil { getTextOfLatestToast() == a.getString(R.string.sign_privacy_failed) }
     }
 
     @Test

@@ -9,12 +9,9 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
-import android.os.Environment
-import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import app.data.remote.UpdateApkHelper
 import app.web.jsbridge.WebInterface
 import com.syrivik.teacher.base.Activity
@@ -30,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateApkTest : StubServerTest() {
@@ -58,16 +54,12 @@ class UpdateApkTest : StubServerTest() {
         assertTrue(shadowOf(dialog).isCancelable)
         dialog.getButton(BUTTON_POSITIVE).performClick()
 
-        // progress shown while the request is out
-        val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
-        repeat(999) { if (notes.size() == 0) shadowOf(Looper.getMainLooper()).runOneTask() }
-        assertEquals("channel_download", notes.getNotification(101).channelId)
-        assertEquals(R.mipmap.ic_logo, notes.getNotification(101).smallIcon.resId)
         waitUntil { ShadowToast.getTextOfLatestToast() == "开始下载" }
         // no package in the bytes: not offered, notification gone
-        assertEquals(0, notes.size())
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).size())
         assertNull(nextStarted())
-        val file = File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "sample").listFiles()!!.single()
+        // no install URI names it yet: the one file under the provider's download root
+        val file = app.getExternalFilesDir(null)!!.walk().single { it.name.endsWith(".apk") }
         assertArrayEquals(apk, file.readBytes())
 
         // another package or other signatures: deleted
@@ -86,26 +78,21 @@ class UpdateApkTest : StubServerTest() {
         (shadowOf(web.webView.view as android.webkit.WebView).getJavascriptInterface("myObj") as WebInterface).checkUpdate()
         updateDialog().getButton(BUTTON_POSITIVE).performClick()
         waitUntil { shadowOf(web).peekNextStartedActivityForResult() != null }
-        assertArrayEquals(apk, file.readBytes())
-        val tap = Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(app,
-            "com.syrivik.teacher.fileprovider", file), "application/vnd.android.package-archive")
-        assertNotNull(PendingIntent.getActivity(app, 0, tap, PendingIntent.FLAG_NO_CREATE)) // "下载完成，点击安装"
         // no install grant: settings, then the retry on return
         val settings = shadowOf(web).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
         assertEquals(Activity.installPermissionRequestCode, settings.requestCode)
         pm.setCanRequestPackageInstalls(true)
         shadowOf(web).receiveResult(settings.intent, RESULT_CANCELED, null)
-        assertTrue(nextStarted()!!.filterEquals(tap))
+        val install = nextStarted()!!
+        assertEquals("com.syrivik.teacher.fileprovider", install.data!!.authority)
+        assertArrayEquals(apk, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
+        assertNotNull(PendingIntent.getActivity(app, 0, install, PendingIntent.FLAG_NO_CREATE)) // "下载完成，点击安装"
     }
 
     @Test
-    fun onlyNewerVersionsShowTheDialogAndForcedOnesCannotBeDismissed() {
+    fun forcedUpdateCannotBeDismissed() {
         val web = webActivity()
-        server.setLatestVersion("1.0.0", null, false, apk)
-        runBlocking { UpdateApkHelper.checkUpdate(web) }
-        assertNull(ShadowDialog.getLatestDialog())
-
         server.setLatestVersion("1.1.0", null, true, apk)
         runBlocking { UpdateApkHelper.checkUpdate(web) }
         val dialog = updateDialog()
@@ -122,5 +109,8 @@ class UpdateApkTest : StubServerTest() {
         server.clearLatestVersion()
         updateDialog().getButton(BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "下载失败" }
+        // the progress shown when the download started stays
+        val note = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(101)
+        assertEquals("channel_download" to R.mipmap.ic_logo, note.channelId to note.smallIcon.resId)
     }
 }

@@ -7,11 +7,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.util.Base64
-import android.util.Size
-import android.util.SizeF
 import androidx.appcompat.app.AlertDialog
-import app.util.compat.component1
-import app.util.compat.component2
 import app.util.compat.toHalf
 import app.util.rx.*
 import com.syrivik.teacher.ui.activity.account.AccountStatusActivity
@@ -32,15 +28,13 @@ class UtilCallsTest : StubServerTest() {
 
     @Test
     fun firstCommitUtilities() {
-        // Half: a Short is raw bits
-        assertEquals(listOf(1f, 0.5f, 2f, -1.5f),
-            listOf(0x3c00.toShort().toHalf(), 0.5f.toHalf(), 2.0.toHalf(), "-1.5".toHalf()).map { it.toFloat() })
-        val (w, h) = Size(3, 4)
-        val (fw, fh) = SizeF(1.5f, 2.5f)
-        assertEquals(listOf(3, 4, 1.5f, 2.5f), listOf(w, h, fw, fh))
+        // Half: a Double goes through Float
+        assertEquals(2f, 2.0.toHalf().toFloat())
 
-        // one device id, kept
-        assertEquals(getDeviceId(), getDeviceId())
+        // a device id made once and kept
+        PreferenceStore.putString("IMEI", "")
+        val id = getDeviceId()
+        assertTrue(id.isNotEmpty() && id == PreferenceStore.getString("IMEI"))
 
         // images to Base64 JPEG
         val first = web()

@@ -16,9 +16,4 @@ class BaseCard<T : Any> {
      */
     val isSuccess: Boolean
         get() = "TRAN0000" == rspCd
-
-    override fun toString(): String {
-        return "BaseCard{rspCd='$rspCd', rspInf='$rspInf', responseTm='$responseTm', data=" +
-                (if (this::data.isInitialized) data.toString() else "null") + "}"
-    }
 }

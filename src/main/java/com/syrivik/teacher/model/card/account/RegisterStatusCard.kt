@@ -3,6 +3,4 @@ package com.syrivik.teacher.model.card.account
 /**
  * 账号注册状态
  */
-class RegisterStatusCard(var isRegistered: Boolean = false) {
-    override fun toString(): String = "RegisterStatusCard{isRegistered=$isRegistered}"
-}
+class RegisterStatusCard(var isRegistered: Boolean = false)

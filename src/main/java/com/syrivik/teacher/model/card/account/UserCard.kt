@@ -11,13 +11,7 @@ class UserCard(
     class InfoBean(
         // 手机号
         var mblNo: String = "",
-        var name: String = "",
         // 审核状态 "0".."6"
         var examineStatus: String = ""
-    ) {
-        override fun toString(): String =
-            "InfoBean{mblNo='$mblNo', name='$name', examineStatus='$examineStatus'}"
-    }
-
-    override fun toString(): String = "UserCard{sid='$sid', info=$info}"
+    )
 }

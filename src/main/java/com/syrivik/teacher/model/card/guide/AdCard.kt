@@ -6,6 +6,4 @@ package com.syrivik.teacher.model.card.guide
 class AdCard(
     var adUrl: String? = null,
     var adImage: String? = null
-) {
-    override fun toString(): String = "AdCard{adUrl=$adUrl, adImage=$adImage}"
-}
+)

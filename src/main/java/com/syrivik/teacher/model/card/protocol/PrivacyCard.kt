@@ -7,7 +7,4 @@ class PrivacyCard(
     var url: String = "",
     var content: String = "",
     var isSignPrivacy: Boolean = false
-) {
-    override fun toString(): String =
-        "PrivacyCard{url='$url', content='$content', isSignPrivacy=$isSignPrivacy}"
-}
+)
