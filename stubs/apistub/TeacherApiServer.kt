@@ -249,6 +249,12 @@ class TeacherApiServer private constructor() {
         ex.responseHeaders.set("Content-Type", "application/vnd.android.package-archive")
         // 长度交给 sendResponseHeaders 写入 Content-Length（空文件传 -1，表示没有响应体）
         ex.sendResponseHeaders(200, if (apk.isEmpty()) -1L else apk.size.toLong())
+        if (failures.containsKey(keyOf(APK_PATH))) {
+            // 设为失败时只发出一半，handle 里的 ex.close() 见长度不足就断开连接，像下载中途断线
+            ex.responseBody.write(apk, 0, apk.size / 2)
+            ex.responseBody.flush()
+            return
+        }
         ex.responseBody.use { it.write(apk) }
     }
 
@@ -305,7 +311,7 @@ class TeacherApiServer private constructor() {
         synchronized(lock) { latest = null }
     }
 
-    /** 让某个路径的请求失败：[message] 为空时回 HTTP 500，否则作为错误信息返回；reset 后恢复 */
+    /** 让某个路径的请求失败：[message] 为空时回 HTTP 500，否则作为错误信息返回（安装包则发到一半断开）；reset 后恢复 */
     fun fail(path: String, message: String = "") {
         failures[keyOf(path)] = message
     }

@@ -14,6 +14,7 @@ import app.util.rx.PreferenceStore
 import app.util.rx.clickOnce
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.support.v4.startActivity
+import org.jetbrains.anko.toast
 
 class CompleteInfoFragment : BaseFragment() {
     private lateinit var mIvClose: ImageView
@@ -39,6 +40,11 @@ class CompleteInfoFragment : BaseFragment() {
         // Close uses a plain listener without throttling, unlike the other two actions.
         mIvClose.setOnClickListener(CloseClickListener)
         mStvCompleteInfo.clickOnce().subscribe(Consumer<Any> {
+            // The cooperation agreement must be ticked first
+            if (!mCbAgreement.isChecked) {
+                requireContext().toast("请阅读并同意《教师合作协议》")
+                return@Consumer
+            }
             // This opens the same form page as the button in CheckInfoFailFragment.
             startActivity<WebActivity>("WEB_URL" to "http://tutoring.example/h5/tch.html#/stepOne")
         })

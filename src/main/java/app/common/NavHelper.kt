@@ -39,7 +39,8 @@ class NavHelper<T>(
             } else {
                 ft.show(fragment)
             }
-            ft.commit()
+            // A page can switch tabs while this screen is stopped under it
+            ft.commitAllowingStateLoss()
             currentTab = tab
         }
         listener.onTabChanged(tab, oldTab)

@@ -94,9 +94,8 @@ object UpdateApkHelper {
                 canceled = false
                 showProgressNotify()
                 val body = service.downloadAPK(downloadUrl)
-                // The whole file copy runs on the main thread here, blocking the UI for the
-                // download's duration.
-                withContext(Dispatchers.Main) {
+                // The file copy runs off the main thread
+                withContext(Dispatchers.IO) {
                     writeResponseBodyToDisk(body)
                 }
                 // Shown only after the copy loop has already finished.
@@ -172,6 +171,8 @@ object UpdateApkHelper {
                 outputStream?.close()
             }
         } catch (e: IOException) {
+            // Reported by downloadAPK as a failed download
+            throw e
         }
     }
 
@@ -244,7 +245,7 @@ object UpdateApkHelper {
                 .setContentIntent(pendingIntent)
                 .setDefaults(0)
                 .setOnlyAlertOnce(false)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.mipmap.ic_logo)
     }
 

@@ -140,9 +140,9 @@ class DialogPrivacyFragment : BaseDialogFragment(), DataSource.Callback<CommonCa
         // Link movement is set even when no 《 is found, so plain text also takes it.
         tv.movementMethod = LinkMovementMethod.getInstance()
         val tvPrivacy = tv.text.toString()
-        // Only the text from the first 《 to the last 》 becomes a link; if 》 is missing,
-        // lastIndexOf gives -1, so the span end becomes 0 and lies before its start.
-        if (tvPrivacy.isEmpty() || tvPrivacy.indexOf("《") < 0) return
+        // Only the text from the first 《 to the last 》 becomes a link; without a 》 after the 《
+        // the text stays plain.
+        if (tvPrivacy.isEmpty() || tvPrivacy.indexOf("《") < 0 || tvPrivacy.lastIndexOf("》") < tvPrivacy.indexOf("《")) return
 
         val spanBuilder = SpannableStringBuilder(tvPrivacy)
         spanBuilder.setSpan(

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -110,7 +111,7 @@ suspend fun sendMsg(view: TextView) {
 }
 
 fun WebView.initWebView() {
-    WebView.setWebContentsDebuggingEnabled(true)
+    WebView.setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
     settings.apply {
         javaScriptEnabled = true
         isHorizontalScrollBarEnabled = false//水平不显示小方块

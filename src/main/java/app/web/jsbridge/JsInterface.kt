@@ -49,7 +49,8 @@ open class JsInterface(val activity: Activity?) {
         if (pages == -1) {
             activity?.startActivity<MainActivity>()
         } else if (pages > 1){
-            popPages(pages, needRefresh)
+            // The page calls on a background thread; the activity list belongs to the main thread
+            activity?.runOnUiThread { popPages(pages, needRefresh) }
         } else {
             activity?.finish()
         }

@@ -16,7 +16,9 @@ import org.apache.cordova.engine.SystemWebChromeClient;
 import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class MainActivity extends CordovaActivity {
 
@@ -75,26 +77,37 @@ public class MainActivity extends CordovaActivity {
                 value -> {
                     Log.e(TAG, "VALUE---> received token");
                     // evaluateJavascript hands back the JSON form of the result, so a missing key
-                    // arrives as the text "null" and falls back too, and the string token keeps
-                    // its surrounding quotes.
+                    // arrives as the text "null" and falls back too.
                     if (TextUtils.isEmpty(value.toString()) || "null".equals(value.toString())) {
                         getSidBySid(systemWebView);
                     } else {
-                        APP.Companion.setToken(value.toString());
+                        APP.Companion.setToken(jsonString(value));
                     }
                 });
     }
 
     /**
-     * Fallback read of '_sid_token'; whatever comes back, including "null", overwrites the stored
-     * token.
+     * Fallback read of '_sid_token'; whatever comes back overwrites the stored token, a missing key
+     * with an empty one.
      */
     private void getSidBySid(WebView systemWebView) {
         systemWebView.evaluateJavascript("window.localStorage.getItem('_sid_token');",
                 value -> {
                     Log.e(TAG, "VALUE---> received sid token");
-                    APP.Companion.setToken(value.toString());
+                    APP.Companion.setToken(jsonString(value));
                 });
+    }
+
+    /**
+     * The text of a JSON string result, "" for null or anything else.
+     */
+    private static String jsonString(String json) {
+        try {
+            Object value = new JSONTokener(json).nextValue();
+            return value instanceof String ? (String) value : "";
+        } catch (JSONException e) {
+            return "";
+        }
     }
 
     @Override

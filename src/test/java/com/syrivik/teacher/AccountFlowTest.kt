@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.*
+import androidx.test.platform.app.InstrumentationRegistry
 import app.common.AccountTracker
 import app.common.TabLink
 import app.data.remote.CookieHelper
@@ -233,9 +234,15 @@ class AccountFlowTest : StubServerTest() {
             c.pause().resume()
             waitUntil { p.isInstance(page(c.get())) }
         }
+        // the answer comes after the screen has stopped
+        server.setReviewStatus(phone, "1")
+        c.pause()
+        with(InstrumentationRegistry.getInstrumentation()) { callActivityOnResume(c.get()); callActivityOnPause(c.get()); callActivityOnStop(c.get()) }
+        waitUntil { page(c.get()) is CheckingInfoFragment }
         server.setReviewStatus(phone, "3")
-        c.pause().resume()
+        c.start().resume()
         started(MainActivity::class.java)
+        assertTrue(c.get().isFinishing)
         c.get().onBackPressed() // only once: the second press calls exitProcess
         assertEquals("连按两次退出程序", toast())
     }
@@ -243,6 +250,9 @@ class AccountFlowTest : StubServerTest() {
     @Test
     fun statusPagesOpenFormDialAndLogOut() {
         val complete = (page(status("TYPE_COMPLETE")) as CompleteInfoFragment).requireView()
+        click(complete.findViewById(R.id.stv_complete_info))
+        assertEquals("请阅读并同意《教师合作协议》" to null, toast() to nextStarted())
+        complete.findViewById<CheckBox>(R.id.cb_agreement).isChecked = true
         click(complete.findViewById(R.id.stv_complete_info))
         web("tch.html#/stepOne")
         waitUntil { PreferenceStore.getString("COOPERATION_PROTOCOL").isNotEmpty() }

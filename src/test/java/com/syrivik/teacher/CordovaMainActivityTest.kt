@@ -32,13 +32,18 @@ class CordovaMainActivityTest : StubServerTest() {
         c.web.finished()
         assertEquals("window.localStorage.getItem('token');", page.lastEvaluatedJavascript)
         page.lastEvaluatedJavascriptCallback.onReceiveValue("\"t1\"")
-        assertEquals("\"t1\"", APP.token)
+        assertEquals("t1", APP.token)
         // no 'token': '_sid_token' is read
         c.web.finished()
         page.lastEvaluatedJavascriptCallback.onReceiveValue("null")
         assertEquals("window.localStorage.getItem('_sid_token');", page.lastEvaluatedJavascript)
         page.lastEvaluatedJavascriptCallback.onReceiveValue("\"s1\"")
-        assertEquals("\"s1\"", APP.token)
+        assertEquals("s1", APP.token)
+        // neither key
+        c.web.finished()
+        page.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        page.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        assertEquals("", APP.token)
     }
 
     @Test

@@ -2,9 +2,14 @@ package com.syrivik.teacher
 
 import android.Manifest.permission.*
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.provider.Settings
 import android.view.*
 import android.view.WindowManager.LayoutParams.*
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import java.io.FileNotFoundException
 
 @RunWith(RobolectricTestRunner::class)
 abstract class ScreenTest : StubServerTest() {
@@ -82,7 +88,7 @@ class MainScreenTest : ScreenTest() {
             if (storage) grant(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
             val main = open(MainActivity::class.java)
             if (storage) {
-                // held storage already answers with the camera toast; the denial shows it again
+                // storage held: the camera toast shows once, after the denial
                 val toasts = ShadowToast.shownToastCount()
                 deny(main)
                 assertEquals(toasts + 1, ShadowToast.shownToastCount())
@@ -106,7 +112,9 @@ class MainScreenTest : ScreenTest() {
             assertEquals("TYPE_$type", started("AccountStatus").getStringExtra("ACCOUNT_TYPE"))
         }
         AccountTracker.track("3")
+        controller.pause().stop() // under a page that links to a tab
         EventBus.getDefault().post(TabLink(R.id.rb_message, "u1")); idle()
+        controller.start().resume()
         assertTrue(main.rb(R.id.rb_message).isChecked && url() == "u1")
         for ((id) in tabs) { main.rb(id).isChecked = true; idle() }
         assertFalse(main.web(HomeFragment::class.java).isShown)
@@ -230,6 +238,25 @@ class WebScreenTest : ScreenTest() {
         choose(page)
         Robolectric.buildActivity(CaptureActivity::class.java).setup().pause().stop().destroy()
         assertNull(answers[1])
+        // the gallery cannot store the photo: said, and the page gets none
+        Robolectric.buildContentProvider(FullGallery::class.java).create(MediaStore.AUTHORITY)
+        choose(page)
+        val failed = Robolectric.buildActivity(CaptureActivity::class.java).setup()
+        ArrayList<View>().also { failed.get().window.decorView.findViewsWithText(it, "capture", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().performClick()
+        assertTrue(failed.get().isFinishing && toast() == "照片保存失败")
+        failed.pause().stop().destroy()
+        assertNull(answers[2])
+    }
+
+    /** Takes the entry but cannot store its file */
+    class FullGallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.withAppendedPath(uri, "1")
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = throw FileNotFoundException(mode)
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
     @Test

@@ -146,6 +146,10 @@ class StartupFlowTest : StubServerTest() {
         splash(null, APPVersionEvent(true))
         started(MainActivity::class.java)
         assertEquals(ads + 1, server.hits("splashAd"))
+        // the check fails: the stored flag goes on
+        server.fail("isPrivacy")
+        splash(null, APPVersionEvent(true))
+        started(MainActivity::class.java)
     }
 
     @Test
@@ -162,9 +166,11 @@ class StartupFlowTest : StubServerTest() {
         link.onClick(content)
         idleFor(10)
         assertEquals(false to View.GONE, dialog.isAdded to a.findViewById<View>(R.id.masker).visibility)
-        a.onBackPressed()
-        idleFor(10)
-        assertTrue(dialog.isAdded)
+        repeat(2) {
+            a.onBackPressed()
+            idleFor(10)
+            assertTrue(dialog.isAdded)
+        }
 
         tap(dialog.requireView(), R.id.stv_disagree)
         assertTrue(getTextOfLatestToast().startsWith("您需要阅读并同意"))
@@ -181,6 +187,9 @@ class StartupFlowTest : StubServerTest() {
 
     @Test
     fun privacyFailuresFallBackToBuiltInTextOrToast() {
+        // no 》 after the 《: plain text
+        server.privacyContent = "请阅读《隐私政策"
+        assertEquals(server.privacyContent, privacy().second.requireView().findViewById<TextView>(R.id.tv_content).text.toString())
         waitUntil { pref("PRIVACY_PROTOCOL").isNotEmpty() }
         server.fail("isPrivacy")
         val (a, dialog) = privacy()

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.data.remote.UpdateApkHelper
 import app.web.jsbridge.WebInterface
+import apistub.TeacherApiServer
 import com.syrivik.teacher.base.Activity
 import com.syrivik.teacher.ui.activity.MainActivity
 import com.syrivik.teacher.ui.activity.web.WebActivity
@@ -105,10 +106,15 @@ class UpdateApkTest : StubServerTest() {
     @Test
     fun failedDownloadSaysSo() {
         server.setLatestVersion("1.0.1", null, false, apk)
-        runBlocking { UpdateApkHelper.checkUpdate(webActivity()) }
-        server.clearLatestVersion()
-        updateDialog().getButton(BUTTON_POSITIVE).performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() == "下载失败" }
+        // broken off halfway, then gone
+        server.fail(TeacherApiServer.APK_PATH)
+        for (toasts in 1..2) {
+            runBlocking { UpdateApkHelper.checkUpdate(webActivity()) }
+            if (toasts == 2) server.clearLatestVersion()
+            updateDialog().getButton(BUTTON_POSITIVE).performClick()
+            waitUntil { ShadowToast.shownToastCount() == toasts }
+            assertEquals("下载失败", ShadowToast.getTextOfLatestToast())
+        }
         // the progress shown when the download started stays
         val note = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(101)
         assertEquals("channel_download" to R.mipmap.ic_logo, note.channelId to note.smallIcon.resId)

@@ -17,7 +17,8 @@ public class StringCipher {
     }
 
     public String encrypt(String raw) {
-        return CipherUtils.crypt(key, raw);
+        // Base64 first, as decrypt expects
+        return CipherUtils.crypt(key, Base64.encodeToString(raw.getBytes(), 0));
     }
 
     public String decrypt(String cooked) {

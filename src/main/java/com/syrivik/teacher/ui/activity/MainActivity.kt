@@ -31,7 +31,6 @@ import app.ui.fragment.main.PersonalFragment
 import app.util.rx.ActivityStack
 import app.util.rx.clickOnce
 import com.coorchice.library.SuperTextView
-import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.syrivik.teacher.R
 import com.syrivik.teacher.base.Activity
@@ -265,11 +264,11 @@ class MainActivity : Activity(), NavHelper.OnTabChangedListener<Int> {
     private fun applyPermission() {
         val permission: Array<String> = arrayOf(
                 WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA)
-        // requestEach emits once per permission, so this check can run up to three times and show
-        // the storage dialog or camera toast more than once. Storage denial takes priority; the
-        // camera toast appears only when storage is granted.
-        mRxPermissions.requestEach(*permission).subscribe(object : Consumer<Permission> {
-            override fun accept(it: Permission?) {
+        // request emits once, after every permission is answered, so the storage dialog or camera
+        // toast shows once. Storage denial takes priority; the camera toast appears only when
+        // storage is granted.
+        mRxPermissions.request(*permission).subscribe(object : Consumer<Boolean> {
+            override fun accept(it: Boolean?) {
                 if (!mRxPermissions.isGranted(WRITE_EXTERNAL_STORAGE)) {
                     onDineWritePermission()
                 } else if (!mRxPermissions.isGranted(CAMERA)) {

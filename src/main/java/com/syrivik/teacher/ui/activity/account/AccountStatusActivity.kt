@@ -54,16 +54,23 @@ class AccountStatusActivity : Activity(), DataSource.Callback<UserCard.InfoBean>
 
     override fun onDataLoaded(t: UserCard.InfoBean) {
         // Codes 0, 1 and 4 show the complete or checking page, 2 and 6 the failure page, 3 and 5
-        // open MainActivity; any other value leaves the current page unchanged.
+        // open MainActivity in place of this screen; any other value leaves the current page
+        // unchanged.
         when (t.examineStatus) {
             "0" -> replaceFragment(mCompleteInfoFragment)
             "1" -> replaceFragment(mCheckingInfoFragment)
             "2" -> {
                 replaceFragment(mCheckInfoFailFragment)
             }
-            "3" -> startActivity<MainActivity>()
+            "3" -> {
+                startActivity<MainActivity>()
+                finish()
+            }
             "4" -> replaceFragment(mCheckingInfoFragment)
-            "5" -> startActivity<MainActivity>()
+            "5" -> {
+                startActivity<MainActivity>()
+                finish()
+            }
             "6" -> {
                 replaceFragment(mCheckInfoFailFragment)
             }
@@ -74,7 +81,8 @@ class AccountStatusActivity : Activity(), DataSource.Callback<UserCard.InfoBean>
     }
 
     private fun replaceFragment(fragment: Fragment) {
-        supportFragmentManager.beginTransaction().replace(R.id.lay_container, fragment).commit()
+        // The answer can arrive after the screen has stopped; the next resume asks again
+        supportFragmentManager.beginTransaction().replace(R.id.lay_container, fragment).commitAllowingStateLoss()
     }
 
     override fun onBackPressed() {

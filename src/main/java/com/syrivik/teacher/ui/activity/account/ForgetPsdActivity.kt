@@ -64,7 +64,7 @@ class ForgetPsdActivity : ToolbarActivity(), DataSource.Callback<CommonCard> {
             // Accepts 11 digits: a known three-digit mobile prefix followed by eight digits. The
             // same pattern is repeated in onSubmitClick, so both must change together.
             val telRex =
-                "^(13[0-9]|14[579]|15[0-3,5-9]|16[6]|17[0135678]|18[0-9]|19[89])\\d{8}$"
+                "^(13[0-9]|14[579]|15[0-35-9]|16[6]|17[0135678]|18[0-9]|19[89])\\d{8}$"
             if (Regex(telRex).matches(tel)) {
                 //发送验证码
                 launch {
@@ -115,7 +115,7 @@ class ForgetPsdActivity : ToolbarActivity(), DataSource.Callback<CommonCard> {
             Toast.makeText(this, getString(R.string.input_tel), Toast.LENGTH_SHORT).show()
         } else {
             val telRex =
-                "^(13[0-9]|14[579]|15[0-3,5-9]|16[6]|17[0135678]|18[0-9]|19[89])\\d{8}$"
+                "^(13[0-9]|14[579]|15[0-35-9]|16[6]|17[0135678]|18[0-9]|19[89])\\d{8}$"
             if (Regex(telRex).matches(tel)) {
                 // The code field is enabled only after a code was sent successfully, so this
                 // blocks submitting before a code has been requested.

@@ -77,9 +77,8 @@ class LoginActivity : ToolbarActivity(), DataSource.Callback<UserCard> {
                     msg, Toast.LENGTH_SHORT
                 ).show()
             }
-            // This rejects a password only when every character lies in U+4E00–U+9FA5. A password
-            // mixing those characters with any other character still passes.
-            !etPassword.contains(Regex("[^\\u4e00-\\u9fa5]+")) -> {
+            // Any character in U+4E00–U+9FA5 rejects the password, as on the reset screen.
+            !etPassword.matches(Regex("[^\\u4e00-\\u9fa5]+")) -> {
                 //密码包含中文
                 val msg: String = getString(R.string.password_contain_chinese)
                 Toast.makeText(

@@ -56,7 +56,7 @@ class LoginGuideActivity : ToolbarActivity(), DataSource.Callback<RegisterStatus
             // Checks run in order, so one toast shows at a time; a number must be exactly 11
             // digits with a known leading prefix, e.g. "13812345678" passes but "12812345678"
             // fails.
-            !phoneNumber.matches(("^(13[0-9]|14[579]|15[0-3,5-9]|16[6]|17[0135678]|" +
+            !phoneNumber.matches(("^(13[0-9]|14[579]|15[0-35-9]|16[6]|17[0135678]|" +
                     "18[0-9]|19[89])\\d{8}$").toRegex()) -> {
                 toast(getString(R.string.tel_rex_not_match))
             }

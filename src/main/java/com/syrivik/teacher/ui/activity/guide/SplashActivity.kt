@@ -179,8 +179,10 @@ class SplashActivity : Activity(), DataSource.Callback<AdCard> {
                 }
             }
 
-            // When the privacy check fails, no navigation happens and the splash stays on screen.
+            // When the privacy check fails, the stored flag decides: signed goes on to the ad,
+            // unsigned already goes to the privacy screen from initData.
             override fun onDataNotAvailable(msg: String) {
+                if (mIsSignPrivacy) getSplashAd()
             }
         })
     }

@@ -53,9 +53,11 @@ class CaptureActivity : Activity() {
 
             override fun captureSuccess(bitmap: Bitmap?) {
                 // insertImage saves the bitmap to the system gallery and returns the new entry's
-                // content URI string. That URI is posted wrapped so the caller receives the photo.
-                val url = Uri.parse(MediaStore.Images.Media.insertImage(contentResolver, bitmap, null, null))
-                EventBus.getDefault().post(UriWrapper(url))
+                // content URI string, or null when saving fails. The URI is posted wrapped so the
+                // caller receives the photo; a failure is shown, and onDestroy's Reserved answers.
+                val url = MediaStore.Images.Media.insertImage(contentResolver, bitmap, null, null)?.let { Uri.parse(it) }
+                if (url != null) EventBus.getDefault().post(UriWrapper(url))
+                else Toast.makeText(this@CaptureActivity, "照片保存失败", Toast.LENGTH_SHORT).show()
                 finish()
             }
         })

@@ -1,6 +1,7 @@
 package com.syrivik.teacher.ui.activity.privacy
 
 import android.annotation.SuppressLint
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -83,7 +84,7 @@ class PrivacyActivity : Activity(), DataSource.Callback<PrivacyCard> {
 
     @SuppressLint("NewApi")
     private fun initWebView() {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
         webSettings.javaScriptCanOpenWindowsAutomatically = true
@@ -128,15 +129,15 @@ class PrivacyActivity : Activity(), DataSource.Callback<PrivacyCard> {
         openPrivacyDialog()
     }
 
+    // The request's answer can arrive after the screen has stopped, so state loss is allowed
     private fun openPrivacyDialog() {
         val ft = supportFragmentManager.beginTransaction()
         if (mPrivacyFragment.isAdded) {
             ft.show(mPrivacyFragment)
-            ft.add(mPrivacyFragment, "PrivacyActivity")
-            ft.commit()
+            ft.commitAllowingStateLoss()
         } else {
             ft.add(mPrivacyFragment, "PrivacyActivity")
-            ft.commit()
+            ft.commitAllowingStateLoss()
         }
     }
 
