@@ -2,4 +2,4 @@ package app.web.jsbridge
 
 import app.ui.fragment.main.MessageFragment
 
-class ProfileFragmentWebInterface(fragment: MessageFragment): JsInterface(fragment.activity)
+class MessageJsInterface(fragment: MessageFragment): JsInterface(fragment.activity)

@@ -2,4 +2,4 @@ package app.web.jsbridge
 
 import app.ui.fragment.main.PersonalFragment
 
-class FragmentHolderWebInterface(val fragment: PersonalFragment): JsInterface(fragment.activity)
+class PersonalJsInterface(val fragment: PersonalFragment): JsInterface(fragment.activity)

@@ -1,7 +1,7 @@
 package app.ui.fragment.main
 
 import android.view.View
-import app.web.jsbridge.ProfileFragmentWebInterface
+import app.web.jsbridge.MessageJsInterface
 import app.common.base.BaseFragment
 import app.common.AccountTracker
 import app.data.remote.CookieHelper
@@ -36,8 +36,8 @@ class MessageFragment : BaseFragment() {
     private fun initWebView() {
         mWebView.initWebView()
 
-        // Pages loaded here can call ProfileFragmentWebInterface through the global "myObj".
-        mWebView.addJavascriptInterface(ProfileFragmentWebInterface(this), "myObj")
+        // Pages loaded here can call MessageJsInterface through the global "myObj".
+        mWebView.addJavascriptInterface(MessageJsInterface(this), "myObj")
         mWebView.webViewClient = MyWebViewClient()
         mWebView.webChromeClient = MyWebChromeClient()
     }

@@ -1,7 +1,7 @@
 package app.ui.fragment.main
 
 import android.view.View
-import app.web.jsbridge.FragmentHolderWebInterface
+import app.web.jsbridge.PersonalJsInterface
 import app.common.base.BaseFragment
 import app.common.AccountTracker
 import app.data.remote.CookieHelper
@@ -36,9 +36,9 @@ class PersonalFragment : BaseFragment() {
     private fun initWebView() {
         mWebView.initWebView()
 
-        // Exposes FragmentHolderWebInterface to page scripts as "myObj", the same name the message screen
+        // Exposes PersonalJsInterface to page scripts as "myObj", the same name the message screen
         // uses.
-        mWebView.addJavascriptInterface(FragmentHolderWebInterface(this), "myObj")
+        mWebView.addJavascriptInterface(PersonalJsInterface(this), "myObj")
         mWebView.webViewClient = MyWebViewClient()
         mWebView.webChromeClient = MyWebChromeClient()
     }

@@ -16,7 +16,7 @@ abstract class Activity : AppCompatActivity(), CoroutineScope by MainScope() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Window features must be requested before the content view is set.
-        initWidows()
+        initWindows()
         setContentView(getContentLayoutId())
         initBefore()
         initWidget()
@@ -24,7 +24,7 @@ abstract class Activity : AppCompatActivity(), CoroutineScope by MainScope() {
         setListener()
     }
 
-    protected open fun initWidows() {}
+    protected open fun initWindows() {}
 
     protected abstract fun getContentLayoutId(): Int
 

@@ -63,8 +63,8 @@ class MainActivity : Activity(), NavHelper.OnTabChangedListener<Int> {
     }
 
 
-    override fun initWidows() {
-        super.initWidows()
+    override fun initWindows() {
+        super.initWindows()
         // Registered here and unregistered in onDestroy so TabLink events reach only a live
         // activity.
         EventBus.getDefault().register(this)

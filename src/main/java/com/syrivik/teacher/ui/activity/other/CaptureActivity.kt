@@ -35,7 +35,7 @@ class CaptureActivity : Activity() {
         }
     }
 
-    override fun initWidows() {
+    override fun initWindows() {
         ImmersionBar.with(this).transparentBar().also { ImmersionBar.setFitsSystemWindows(this) }.init()
     }
 

@@ -31,8 +31,8 @@ class CourseReplayActivity : Activity() {
 
     // The window is configured here, before the content view is set; requestWindowFeature throws
     // once content has been added.
-    override fun initWidows() {
-        super.initWidows()
+    override fun initWindows() {
+        super.initWindows()
         hideStatusBar()
     }
 
