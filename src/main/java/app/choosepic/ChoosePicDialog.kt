@@ -88,6 +88,6 @@ class ChoosePicDialog : BottomSheetDialogFragment() {
         super.onAttach(context)
         // The host must be a WebActivity, or this cast throws; the gallery and cancel handlers
         // both call back into it.
-        webActivity = (context as WebActivity?)!!
+        webActivity = context as WebActivity
     }
 }

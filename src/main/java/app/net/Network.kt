@@ -45,15 +45,14 @@ object Network {
         override fun intercept(chain: Interceptor.Chain): Response {
             val original = chain.request()
 
-            val build = original.newBuilder()
-            build.addHeader("Content-Type", "application/json")
-            build.addHeader("Accept", "application/json")
+            val builder = original.newBuilder()
+            builder.addHeader("Content-Type", "application/json")
+            builder.addHeader("Accept", "application/json")
             val sid = AccountTracker.getSid()
             // With no session id the header is still sent, with an empty value.
-            build.addHeader("sid", sid ?: "")
+            builder.addHeader("sid", sid)
 
-            val setId = build.build()
-            return chain.proceed(setId)
+            return chain.proceed(builder.build())
         }
     }
 }

@@ -61,12 +61,12 @@ object UpdateApkHelper {
             mActivity = activity
             val card = service.checkUpdate()
             if (card.isSuccess) {
-                Log.d("UpdateApkHelper", "UpdateApkHelper ${card.data as UpdateVersionCard}")
-                val lastestVersion = (card.data as UpdateVersionCard).lastestVersion
+                Log.d("UpdateApkHelper", "UpdateApkHelper ${card.data}")
+                val lastestVersion = card.data.lastestVersion
                 // The update dialog is shown only when the server version is strictly greater than
                 // the running one.
                 if (lastestVersion > mActivity.getAppVersion()) {
-                    alertUpdateDialog(card.data as UpdateVersionCard)
+                    alertUpdateDialog(card.data)
                 }
             }
         } catch (e: Exception) {
@@ -77,7 +77,7 @@ object UpdateApkHelper {
         val builder = mActivity.alert(data.content ?: "修复了部分影响用户体验的BUG", "更新")
         if (data.forceOrNot) {
             // A forced update has no cancel button and cannot be dismissed.
-            builder.isCancelable = !data.forceOrNot
+            builder.isCancelable = false
         } else {
             builder.negativeButton("取消") {
             }
@@ -187,7 +187,7 @@ object UpdateApkHelper {
                 .setTicker("")
                 .setProgress(100, 100, false)
 
-        var apkIntent = Intent(Intent.ACTION_VIEW)
+        val apkIntent = Intent(Intent.ACTION_VIEW)
         val saveFile = File(saveFileName)
         val apkUri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -195,7 +195,6 @@ object UpdateApkHelper {
             apkUri = FileProvider.getUriForFile(mActivity,
                    ContextUtil.getPackageName() + ".fileprovider",
                     saveFile)
-            apkIntent = Intent(Intent.ACTION_VIEW)
             apkIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             apkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             apkIntent.setDataAndType(apkUri, "application/vnd.android.package-archive")

@@ -14,10 +14,10 @@ class CommonCard {
 
     override fun toString(): String {
         return "CommonCard{" +
-                "rspCd='" + rspCd + '\''.toString() +
-                ", rspInf='" + rspInf + '\''.toString() +
-                ", responseTm='" + responseTm + '\''.toString() +
-                ", data='" + data + '\''.toString() +
-                '}'.toString()
+                "rspCd='" + rspCd + '\'' +
+                ", rspInf='" + rspInf + '\'' +
+                ", responseTm='" + responseTm + '\'' +
+                ", data='" + data + '\'' +
+                '}'
     }
 }

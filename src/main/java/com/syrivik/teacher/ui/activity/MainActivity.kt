@@ -209,19 +209,15 @@ class MainActivity : Activity(), NavHelper.OnTabChangedListener<Int> {
      * on every resume, so an unchanged status reopens the same screen each time.
      */
     private fun checkStatus() {
-        val type = AccountTracker.auditStatus()
-        if (type == null) {
-        } else {
-            when (type) {
-                "0" -> {
-                    startActivity<AccountStatusActivity>(Pair("ACCOUNT_TYPE", "TYPE_COMPLETE"))
-                }
-                "2", "6" -> {
-                    startActivity<AccountStatusActivity>(Pair("ACCOUNT_TYPE", "TYPE_FAILED"))
-                }
-                "1", "4" -> {
-                    startActivity<AccountStatusActivity>(Pair("ACCOUNT_TYPE", "TYPE_CHECKING"))
-                }
+        when (AccountTracker.auditStatus()) {
+            "0" -> {
+                startActivity<AccountStatusActivity>(Pair("ACCOUNT_TYPE", "TYPE_COMPLETE"))
+            }
+            "2", "6" -> {
+                startActivity<AccountStatusActivity>(Pair("ACCOUNT_TYPE", "TYPE_FAILED"))
+            }
+            "1", "4" -> {
+                startActivity<AccountStatusActivity>(Pair("ACCOUNT_TYPE", "TYPE_CHECKING"))
             }
         }
     }

@@ -130,7 +130,7 @@ class LoginActivity : ToolbarActivity(), DataSource.Callback<UserCard> {
 
     override fun onDataNotAvailable(msg: String) {
         // An empty message falls back to the generic login-failed string.
-        var  str = if (msg.isNotEmpty()) msg else getString(R.string.login_failed)
+        val str = if (msg.isNotEmpty()) msg else getString(R.string.login_failed)
         Toast.makeText(this, str, Toast.LENGTH_SHORT).show()
         // This compares the exact message text, so a reworded server message will skip the
         // tracking and the status screen.
