@@ -37,8 +37,9 @@ class CompleteInfoFragment : BaseFragment() {
     @SuppressLint("CheckResult")
     override fun setListener() {
         super.setListener()
-        // Close uses a plain listener without throttling, unlike the other two actions.
-        mIvClose.setOnClickListener(CloseClickListener)
+        // Close uses a plain listener without throttling, unlike the other two actions; it finishes
+        // every open activity.
+        mIvClose.setOnClickListener { ActivityStack.finishAll() }
         mStvCompleteInfo.clickOnce().subscribe(Consumer<Any> {
             // The cooperation agreement must be ticked first
             if (!mCbAgreement.isChecked) {
@@ -53,12 +54,5 @@ class CompleteInfoFragment : BaseFragment() {
             // "COOPERATION_PROTOCOL" each time the link is tapped.
             startActivity<WebActivity>("WEB_URL" to PreferenceStore.getString("COOPERATION_PROTOCOL"))
         })
-    }
-
-    // Closing finishes every open activity
-    private object CloseClickListener : View.OnClickListener {
-        override fun onClick(it: View) {
-            ActivityStack.finishAll()
-        }
     }
 }

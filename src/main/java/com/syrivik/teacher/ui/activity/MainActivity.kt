@@ -4,7 +4,6 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.annotation.SuppressLint
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
@@ -277,7 +276,7 @@ class MainActivity : Activity(), NavHelper.OnTabChangedListener<Int> {
     private fun onDineWritePermission() {
         alert("上课需要开启存储权限，请在手机【设置】中开启存储权限，否则会影响正常使用哦",
                 "提示?").apply {
-            negativeButton("我知道了", NoOpDialogListener)
+            negativeButton("我知道了") {}
             positiveButton("设置") { startActivity(systemSettingIntent()) }
         }.show()
     }
@@ -288,14 +287,6 @@ class MainActivity : Activity(), NavHelper.OnTabChangedListener<Int> {
         return intent
     }
 
-
-    /**
-     * Dialog button callback that only dismisses the dialog.
-     */
-    private object NoOpDialogListener : Function1<DialogInterface, Unit> {
-        override fun invoke(p1: DialogInterface) {
-        }
-    }
 
     override fun onBackPressed() {
         exit()
