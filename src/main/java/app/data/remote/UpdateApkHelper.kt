@@ -228,7 +228,7 @@ object UpdateApkHelper {
     private fun initNotify() {
         // 创建通知渠道
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists with the same id is a no-op, so repeated
             // calls are harmless.
             val notificationChannel = NotificationChannel("channel_download",
@@ -257,7 +257,7 @@ object UpdateApkHelper {
             // All of this app's notifications are cleared, not only notifyId.
             mNotificationManager.cancelAll()
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel is deleted so the next showProgressNotify recreates it through
                 // initNotify.
                 mNotificationManager.deleteNotificationChannel("channel_download")

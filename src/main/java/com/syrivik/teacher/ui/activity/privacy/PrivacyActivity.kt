@@ -105,7 +105,7 @@ class PrivacyActivity : Activity(), DataSource.Callback<PrivacyCard> {
         webSettings.domStorageEnabled = true
         webSettings.textSize = WebSettings.TextSize.NORMAL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.mixedContentMode = 0
+            webSettings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
     }
 
