@@ -73,8 +73,8 @@ class ChoosePicDialog : BottomSheetDialogFragment() {
         // cancel can still be picked.
         RxPermissions(this)
             .requestEach(Manifest.permission.CAMERA)
-            .subscribe { granted: Permission ->
-                if (granted.granted) {
+            .subscribe { permission: Permission ->
+                if (permission.granted) {
                     startActivity<CaptureActivity>()
                     this.dismiss()
                 } else {

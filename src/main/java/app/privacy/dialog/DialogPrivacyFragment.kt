@@ -139,22 +139,22 @@ class DialogPrivacyFragment : BaseDialogFragment(), DataSource.Callback<CommonCa
 
         // Link movement is set even when no 《 is found, so plain text also takes it.
         tv.movementMethod = LinkMovementMethod.getInstance()
-        val tvPrivacy = tv.text.toString()
+        val privacyText = tv.text.toString()
         // Only the text from the first 《 to the last 》 becomes a link; without a 》 after the 《
         // the text stays plain.
-        if (tvPrivacy.isEmpty() || tvPrivacy.indexOf("《") < 0 || tvPrivacy.lastIndexOf("》") < tvPrivacy.indexOf("《")) return
+        if (privacyText.isEmpty() || privacyText.indexOf("《") < 0 || privacyText.lastIndexOf("》") < privacyText.indexOf("《")) return
 
-        val spanBuilder = SpannableStringBuilder(tvPrivacy)
+        val spanBuilder = SpannableStringBuilder(privacyText)
         spanBuilder.setSpan(
             TextClick(),
-            tvPrivacy.indexOf("《"),
-            tvPrivacy.lastIndexOf("》") + 1,
+            privacyText.indexOf("《"),
+            privacyText.lastIndexOf("》") + 1,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         spanBuilder.setSpan(
             ForegroundColorSpan(Color.parseColor("#007AFF")),
-            tvPrivacy.indexOf("《"),
-            tvPrivacy.lastIndexOf("》") + 1,
+            privacyText.indexOf("《"),
+            privacyText.lastIndexOf("》") + 1,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         tv.text = spanBuilder
