@@ -117,21 +117,21 @@ object UpdateApkHelper {
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
             try {
-                val fileReader = ByteArray(1024)
+                val buffer = ByteArray(1024)
                 val fileSize = body.contentLength()// size  是文件总大小
                 var fileSizeDownloaded: Long = 0
                 inputStream = body.byteStream()
                 outputStream = FileOutputStream(downloadFile)
-                var mp = 5
+                var nextNotifyProgress = 5
                 while (true) {
                     if (canceled) {
                         break
                     }
-                    val read = inputStream.read(fileReader)
+                    val read = inputStream.read(buffer)
                     if (read == -1) {
                         break
                     }
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                     fileSizeDownloaded += read.toLong()
                     // Example: 512000 of 1024000 bytes gives 50. If contentLength is -1 (unknown),
                     // the value goes negative and never reaches 100, so the install step is never
@@ -158,8 +158,8 @@ object UpdateApkHelper {
                     }
                     // The notification is refreshed only when progress crosses the next 5% step,
                     // e.g. at 5, 10, 15, rather than on every 1 KB chunk.
-                    if (progress >= mp) {
-                        mp = progress + 5
+                    if (progress >= nextNotifyProgress) {
+                        nextNotifyProgress = progress + 5
                         mBuilder.setProgress(100, progress, false)
                         mBuilder.setContentText("已下载完成" + progress + "%")
                         mNotificationManager.notify(notifyId, mBuilder.build())
